@@ -535,8 +535,8 @@ public class PolygonActivity extends MapActivity
 		    				fLat = Float.valueOf(point[1]);	    				
 	    				}
 	    			
-	    				// when placing onto the ArcMap. Lat is always first
-	    				com.esri.core.geometry.Point gpoint = arcGISfragment.convertToMapPoint(fLat, fLon);
+	    				// when placing onto the ArcMap. Lon is always first
+	    				com.esri.core.geometry.Point gpoint = arcGISfragment.convertToMapPoint(fLon, fLat);
 	
 	    				arcPointList.add(gpoint);
 	    			}

@@ -1035,7 +1035,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 		}
 		if (m_slidingDrawer != null) {
 			m_slidingDrawer.setOnDrawerCloseListener(null);
-			m_slidingDrawer.setOnDrawerCloseListener(null);
+			m_slidingDrawer.setOnDrawerOpenListener(null);
 			m_slidingDrawer = null;
 		}
 		if (null != categoryList) {

@@ -13,6 +13,8 @@ public abstract class TiledLayer extends Layer implements PopupLayer {
 	 * Cap on render pixels per inch when native-resolution rendering is off.
 	 */
 	static float MAX_RENDER_DPI = 192;
+	/** The same cap, under the name the map surface reads. */
+	static float maxRenderPixelsPerInch = MAX_RENDER_DPI;
 	protected float bufferExpansionFactor = 1;
 
 	/**

@@ -536,9 +536,7 @@ public class ReportHelper
 	    {
 		    for (ActivityManager.RunningServiceInfo service : services)
 		    {
-		        // The service is matched by this fully qualified class name string, so it must be
-		        // updated if the service class is renamed or moved.
-		        if ("com.vellevan.rdmscollect.helpers.SendReportService".equals(service.service.getClassName()))
+		        if (SendReportService.class.getName().equals(service.service.getClassName()))
 		        	return true;
 		    }
 	    }

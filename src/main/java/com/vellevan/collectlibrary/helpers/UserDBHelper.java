@@ -315,9 +315,9 @@ public class UserDBHelper extends BaseDBHelper
       {
    		// Lookup uses the encrypted key, so a row is found only if its stored key was encrypted
    		// the same way.
-   		String encodedkey = EncryptionHelper.encrypt("ENCRYPTION_KEY_PLACEHOLDER", key);
+   		String encodedkey = EncryptionHelper.encrypt(DatabaseUser.MASTER_KEY, key);
    		datavalue = dbGetUserDataGetValue(encodedkey);
-   		datavalue = EncryptionHelper.decrypt("ENCRYPTION_KEY_PLACEHOLDER", datavalue);	   		   
+   		datavalue = EncryptionHelper.decrypt(DatabaseUser.MASTER_KEY, datavalue);	   		   
       }
       catch(Exception e)
       {
