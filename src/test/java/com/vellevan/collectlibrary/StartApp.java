@@ -35,7 +35,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServer server = StubServer.start(Integer.getInteger("port", 0));
-		WebServiceHelper.setServiceAddress("https://127.0.0.1:" + server.port() + "/ServiceCatalog/");
+		WebServiceHelper.setServiceAddress(server.serviceAddress());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity first = Robolectric.buildActivity(
@@ -49,7 +49,7 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Server: https://127.0.0.1:" + server.port() + "/ServiceCatalog/");
+		System.out.println("Server: " + server.serviceAddress());
 		System.out.println("Screen " + first.getClass().getName() + " saved to " + png.getAbsolutePath());
 		printText(root);
 		server.stop();
