@@ -1549,8 +1549,8 @@ final class Service {
 	// Map services named in the programs' data
 
 	/**
-	 * The map services' own URLs (under /arcgis/): a service description for MapServer URLs, a
-	 * KML document for .kml and a tile package for .tpk.
+	 * The map services' own URLs (under /arcgis/): a service description for MapServer URLs, an
+	 * identify answer for MapServer/identify, a KML document for .kml and a tile package for .tpk.
 	 */
 	private Reply mapContent(String path) {
 		String name = path.substring(path.lastIndexOf('/') + 1);
@@ -1570,6 +1570,13 @@ final class Service {
 			} catch (Exception e) {
 				return notFound(path);
 			}
+		}
+		if (name.equals("identify") && path.endsWith("/MapServer/identify")) {
+			// one feature of the dynamic service, whatever the point: attributes named as the seed's questions
+			String json = "{\"results\":[{\"layerId\":0,\"layerName\":\"Sites\",\"displayFieldName\":\"SiteDescription\",\"attributes\":"
+				+ "{\"SiteDescription\":\"North depot yard\",\"StreetAddress\":\"12 Harbour Road\"},"
+				+ "\"geometry\":{\"x\":-8575605.0,\"y\":4707174.0,\"spatialReference\":{\"wkid\":102100}}}]}";
+			return new Reply(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 		}
 		if (name.equals("MapServer")) {
 			String json = "{\"currentVersion\":10.2,\"mapName\":\"" + path + "\",\"spatialReference\":{\"wkid\":102100,\"latestWkid\":3857}}";
