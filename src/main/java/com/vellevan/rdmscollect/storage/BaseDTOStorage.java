@@ -231,7 +231,7 @@ public abstract class BaseDTOStorage {
     }
 
     /**
-     * Builds raw SQL from getWhereClause with no bind arguments. Returns false on any error.
+     * Builds raw SQL from getWhereClause, bound with getWhereArgs. Returns false on any error.
      */
     public boolean dbExists(SQLiteOpenHelper dbHelper, BaseDTO dto) {
         Cursor c = null;
@@ -242,7 +242,7 @@ public abstract class BaseDTOStorage {
             try {
                 db = getAvailableReadebledb(dbHelper);
                 if (db != null && db.isOpen()) {
-                    c = db.rawQuery("select " + getKey() + " from " + getTableName() + " where " + getWhereClause(dto), null);
+                    c = db.rawQuery("select " + getKey() + " from " + getTableName() + " where " + getWhereClause(dto), getWhereArgs(dto));
                     if (c != null && c.moveToFirst()) {
                         numRows = c.getCount();
                         if (numRows > 0) {
