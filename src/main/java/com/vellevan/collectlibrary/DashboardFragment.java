@@ -44,6 +44,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		root = inflater.inflate(R.layout.dashboard_layout, null, false);
+		dashLayout = null;
 		return root;
 	}
 	
@@ -136,8 +137,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 	}
 		
 	/**
-	 * The page is built only when the arguments carry "index", and only once: dashLayout stays
-	 * null until buildUI runs, and root must already be inflated.
+	 * The page is built only when the arguments carry "index", and once per inflated view:
+	 * dashLayout stays null until buildUI runs, and root must already be inflated.
 	 */
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
