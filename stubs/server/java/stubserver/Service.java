@@ -70,6 +70,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.simpleframework.xml.Element;
@@ -321,7 +322,7 @@ final class Service {
 		}
 		try {
 			if (at < 0) {
-				return rawPath.startsWith("/arcgis/") ? mapContent(rawPath) : notFound(rawPath);
+				return rawPath.startsWith("/arcgis/") ? mapContent(rawPath, rawQuery) : notFound(rawPath);
 			}
 			r.service = parts[at].toLowerCase(Locale.ROOT);
 			for (int i = at + 1; i < parts.length; i++) {
@@ -1549,10 +1550,54 @@ final class Service {
 	// Map services named in the programs' data
 
 	/**
+	 * MapServer/identify: the stored reports whose position (projected to Web Mercator) lies within
+	 * the tolerance, in screen pixels, of the point asked; their attributes are the report's values.
+	 */
+	private synchronized String identify(String rawQuery) throws Exception {
+		Req q = new Req();
+		for (String s : (rawQuery == null ? "" : rawQuery).split("&")) {
+			param(q, decode(s));
+		}
+		double x = number(q.p("geometry"), "x"), y = number(q.p("geometry"), "y");
+		String[] extent = q.p("mapextent").split(","), display = q.p("imagedisplay").split(",");
+		double reach = Double.parseDouble(q.p("tolerance"))
+			* (Double.parseDouble(extent[2]) - Double.parseDouble(extent[0])) / Double.parseDouble(display[0]);
+		StringBuilder out = new StringBuilder("{\"results\":[");
+		for (Source ds : sources.values()) {
+			for (ReportHeaderMobileDTO h : ds.reports.values()) {
+				double mx = Math.toRadians(h.GPSLon) * 6378137;
+				double my = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(h.GPSLat) / 2)) * 6378137;
+				if (Math.hypot(mx - x, my - y) > reach) {
+					continue;
+				}
+				StringBuilder attributes = new StringBuilder();
+				for (Map.Entry<String, String> v : values(ds, h).entrySet()) {
+					if (v.getValue() != null) {
+						attributes.append(attributes.length() == 0 ? "" : ",").append(json(v.getKey())).append(':').append(json(v.getValue()));
+					}
+				}
+				out.append(out.charAt(out.length() - 1) == '[' ? "" : ",").append("{\"layerId\":0,\"layerName\":\"Reports\",\"attributes\":{")
+					.append(attributes).append("},\"geometry\":{\"x\":").append(mx).append(",\"y\":").append(my)
+					.append(",\"spatialReference\":{\"wkid\":102100}}}");
+			}
+		}
+		return out.append("]}").toString();
+	}
+
+	private static double number(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(-?[0-9.eE+-]+)").matcher(json);
+		return m.find() ? Double.parseDouble(m.group(1)) : Double.NaN;
+	}
+
+	private static String json(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "") + "\"";
+	}
+
+	/**
 	 * The map services' own URLs (under /arcgis/): a service description for MapServer URLs, an
 	 * identify answer for MapServer/identify, a KML document for .kml and a tile package for .tpk.
 	 */
-	private Reply mapContent(String path) {
+	private Reply mapContent(String path, String rawQuery) throws Exception {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (name.endsWith(".kml")) {
 			String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
@@ -1572,11 +1617,7 @@ final class Service {
 			}
 		}
 		if (name.equals("identify") && path.endsWith("/MapServer/identify")) {
-			// one feature of the dynamic service, whatever the point: attributes named as the seed's questions
-			String json = "{\"results\":[{\"layerId\":0,\"layerName\":\"Sites\",\"displayFieldName\":\"SiteDescription\",\"attributes\":"
-				+ "{\"SiteDescription\":\"North depot yard\",\"StreetAddress\":\"12 Harbour Road\"},"
-				+ "\"geometry\":{\"x\":-8575605.0,\"y\":4707174.0,\"spatialReference\":{\"wkid\":102100}}}]}";
-			return new Reply(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+			return new Reply(200, "application/json", identify(rawQuery).getBytes(StandardCharsets.UTF_8));
 		}
 		if (name.equals("MapServer")) {
 			String json = "{\"currentVersion\":10.2,\"mapName\":\"" + path + "\",\"spatialReference\":{\"wkid\":102100,\"latestWkid\":3857}}";
