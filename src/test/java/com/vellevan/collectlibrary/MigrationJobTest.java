@@ -1,0 +1,41 @@
+package com.vellevan.collectlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Job 7: on an encrypted device the first login moves the files from external to internal storage. */
+public class MigrationJobTest extends TestHost {
+
+	@Test
+	public void movesFilesInside() throws Exception {
+		device();
+		DevicePolicyManager policy = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
+		shadowOf(policy).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
+		File outside = new File(Environment.getExternalStorageDirectory(), "RDMS/images/abc/p.jpg");
+		outside.getParentFile().mkdirs();
+		Files.write(outside.toPath(), new byte[] { 1, 2, 3 });
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		ShadowStatFs.registerStats(files, 100000, 90000, 90000);
+		ShadowStatFs.registerStats(new File(files, "RDMS"), 100000, 90000, 90000);
+		Login login = typeLogin("alice", "alice123");
+		Intent next = started(login);
+		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(login.getString(R.string.migration_success) + " | ", toast());
+		assertTrue(new File(files, "RDMS/images/abc/p.jpg").exists());
+		assertTrue(!outside.exists());
+	}
+}

@@ -1,0 +1,25 @@
+package com.vellevan.collectlibrary;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 40, 46: a report saved as a draft is listed on the Reports screen. */
+public class ReportListJobTest extends TestHost {
+
+	@Test
+	public void listsASavedDraft() throws Exception {
+		DashboardActivity dash = login();
+		final ReportActivity report = newReport(downloadProgram(dash), "Site Survey");
+		type(report, "Subject", "Culvert 3");
+		report.findViewById(R.id.saveButton).performClick();
+		assertTrue("report closed", waitFor(new Cond() {
+			public boolean ok() {
+				return report.isFinishing();
+			}
+		}, 20000));
+		ViewTab reports = open(dash, R.string.label_tab_title_view, ViewTab.class);
+		String rows = text(list(reports, R.id.reportlist));
+		assertTrue(rows, rows.contains("Culvert 3"));
+	}
+}
