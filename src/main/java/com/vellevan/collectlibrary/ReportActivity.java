@@ -2719,7 +2719,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 				String barCodeText = data.getStringExtra("BarCodeText");
 				setAnswer(getDetailItemAtRow(barcodeRow), barCodeText);
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == 1 || requestCode == 4) {
 			if (resultCode == RESULT_OK) {
 				String pts = data.getStringExtra("data");
 				setAnswer(getDetailItemAtRow(polygonRow), pts);
