@@ -465,23 +465,11 @@ public class PolygonActivity extends MapActivity
 	    			// a non-numeric value throws NumberFormatException.
 	    			if (point.length == 2)
 	    			{
-	    				float fLat;
-	    				float fLon;
-	    				
 	    				// Values are parsed as float, which keeps about 7 significant digits, so
 	    				// the sixth decimal written by getPoints may not survive a round trip.
-	    				if (reqCode == 2 || reqCode == 3)
-	    				{
-	        				// for a point, lat is first, lon second
-		    				fLat = Float.valueOf(point[0]);	    				
-		    				fLon = Float.valueOf(point[1]);
-	    				}
-	    				else
-	    				{
-	        				// for a line or poly, lon is first, lat second
-		    				fLon = Float.valueOf(point[0]);	    				
-		    				fLat = Float.valueOf(point[1]);	    				
-	    				}
+	    				// lat is first, lon second, as getPoints writes them
+	    				float fLat = Float.valueOf(point[0]);
+	    				float fLon = Float.valueOf(point[1]);
 	    				
 	    				// when placing onto the map. Lat is always first
 	    				LatLng gpoint = new LatLng(fLat, fLon);
@@ -519,21 +507,9 @@ public class PolygonActivity extends MapActivity
 	    			
 	    			if (point.length == 2)
 	    			{
-	    				float fLat;
-	    				float fLon;
-	    				
-	    				if (reqCode == 2 || reqCode == 3)
-	    				{
-	        				// for a point, lat is first, lon second
-		    				fLat = Float.valueOf(point[0]);	    				
-		    				fLon = Float.valueOf(point[1]);
-	    				}
-	    				else
-	    				{
-	        				// for a line or poly, lon is first, lat second
-		    				fLon = Float.valueOf(point[0]);	    				
-		    				fLat = Float.valueOf(point[1]);	    				
-	    				}
+	    				// lat is first, lon second, as getPoints writes them
+	    				float fLat = Float.valueOf(point[0]);
+	    				float fLon = Float.valueOf(point[1]);
 	    			
 	    				// when placing onto the ArcMap. Lon is always first
 	    				com.esri.core.geometry.Point gpoint = arcGISfragment.convertToMapPoint(fLon, fLat);
