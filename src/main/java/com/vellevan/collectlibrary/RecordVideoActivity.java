@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -39,7 +40,7 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         intent = getIntent();
-        fileName = "/sdcard/videocapture_tempfile.mp4";
+        fileName = Environment.getExternalStorageDirectory() + "/videocapture_tempfile.mp4";
 
         setContentView(R.layout.video);
 
