@@ -403,4 +403,31 @@ public abstract class TestHost {
 			}
 		}
 	}
+
+	/** Saves the report with its Save button and waits until it closes. */
+	static void save(final ReportActivity report) throws Exception {
+		report.findViewById(R.id.saveButton).performClick();
+		assertTrue("report closed", waitFor(new Cond() {
+			public boolean ok() {
+				return report.isFinishing();
+			}
+		}, 20000));
+	}
+
+	/** The first row the query finds in the user's database, its columns joined by " | "; null when none. */
+	static String stored(String sql, String... args) {
+		android.database.Cursor c = com.vellevan.collectlibrary.helpers.UserHelper.getCurrentUserDB().getReadableDatabase().rawQuery(sql, args);
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			StringBuilder b = new StringBuilder(String.valueOf(c.getString(0)));
+			for (int i = 1; i < c.getColumnCount(); i++) {
+				b.append(" | ").append(c.getString(i));
+			}
+			return b.toString();
+		} finally {
+			c.close();
+		}
+	}
 }
