@@ -2,6 +2,7 @@ package com.vellevan.collectlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ public class PurgeJobTest extends TestHost {
 		saveDraft(add, "Culvert 3");
 		saveDraft(add, "Culvert 4");
 		ViewTab reports = open(dash, R.string.label_tab_title_view, ViewTab.class);
-		ListView list = list(reports, R.id.reportlist);
+		final ListView list = list(reports, R.id.reportlist);
 		final String sent = guid(list, "Culvert 3");
 		String kept = guid(list, "Culvert 4");
 		clickRow(list, "Culvert 3");
@@ -44,15 +45,15 @@ public class PurgeJobTest extends TestHost {
 		clickRow(list, "Culvert 4");
 		clickItem(reports.getString(R.string.label_purge));
 		yes();
-		final UserDBHelper db = UserHelper.getCurrentUserDB();
-		assertTrue("sent report removed", waitFor(new Cond() {
+		assertTrue("sent report gone from the list", waitFor(new Cond() {
 			public boolean ok() {
-				return ReportHeaderMobileDTOStorage.getReportByGuid(db, sent, false) == null;
+				return !text(list).contains("Culvert 3");
 			}
 		}, 20000));
-		assertNotNull(ReportHeaderMobileDTOStorage.getReportByGuid(db, kept, false));
+		assertTrue(text(list), text(list).contains("Culvert 4"));
 		assertEquals(reports.getString(R.string.label_asmnts_purged) + " | ", toast());
-		String rows = text(list);
-		assertTrue(rows, rows.contains("Culvert 4") && !rows.contains("Culvert 3"));
+		UserDBHelper db = UserHelper.getCurrentUserDB();
+		assertNull(ReportHeaderMobileDTOStorage.getReportByGuid(db, sent, false));
+		assertNotNull(ReportHeaderMobileDTOStorage.getReportByGuid(db, kept, false));
 	}
 }

@@ -26,7 +26,7 @@ public class ReportMenuJobTest extends TestHost {
 		DashboardActivity dash = login();
 		saveDraft(downloadProgram(dash), "Culvert 7");
 		ViewTab reports = open(dash, R.string.label_tab_title_view, ViewTab.class);
-		ListView list = list(reports, R.id.reportlist);
+		final ListView list = list(reports, R.id.reportlist);
 		final String guid = guid(list, "Culvert 7");
 		clickRow(list, "Culvert 7");
 		clickItem(reports.getString(R.string.label_edit));
@@ -36,18 +36,18 @@ public class ReportMenuJobTest extends TestHost {
 		// a picture of the report, where the camera puts it
 		File photo = FileUtils.getImageFile("photo.jpg", guid);
 		assertTrue(photo.createNewFile());
-		final UserDBHelper db = UserHelper.getCurrentUserDB();
+		UserDBHelper db = UserHelper.getCurrentUserDB();
 		assertNotNull(ReportDetailMobileDTOStorage.getDetails(db, guid));
 		clickRow(list, "Culvert 7");
 		clickItem(reports.getString(R.string.label_delete));
 		yes();
-		assertTrue("report deleted", waitFor(new Cond() {
+		assertTrue("report gone from the list", waitFor(new Cond() {
 			public boolean ok() {
-				return ReportHeaderMobileDTOStorage.getReportByGuid(db, guid, false) == null;
+				return !text(list).contains("Culvert 7");
 			}
 		}, 20000));
+		assertNull(ReportHeaderMobileDTOStorage.getReportByGuid(db, guid, false));
 		assertNull(ReportDetailMobileDTOStorage.getDetails(db, guid));
 		assertFalse(photo.exists());
-		assertFalse(text(list), text(list).contains("Culvert 7"));
 	}
 }
