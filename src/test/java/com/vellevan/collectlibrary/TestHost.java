@@ -403,4 +403,27 @@ public abstract class TestHost {
 			}
 		}
 	}
+
+	/** Taps the layer named so in the map's open layers dialog. */
+	static void tapLayer(String name) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (((TextView) v).getText().toString().equals(name)) {
+				v.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no layer " + name);
+	}
+
+	/** Connects the device to Wi-Fi. */
+	static void wifi() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
 }
