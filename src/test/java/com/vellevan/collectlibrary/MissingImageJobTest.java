@@ -1,6 +1,7 @@
 package com.vellevan.collectlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,7 @@ public class MissingImageJobTest extends TestHost {
 		DashboardActivity dash = login();
 		downloadProgram(dash);
 		final ReportActivity report = report(checkOut(dash, "Main*", "Item 42"));
-		final File thumb = new File(FileUtils.getImageFile("9a8b7c6d-0000-4000-8000-00000000ef01_thumb.jpg",
-				"7f1c2a9e-1111-4222-8333-444455556666").getPath());
+		final File thumb = FileUtils.getImageFile("9a8b7c6d-0000-4000-8000-00000000ef01_thumb.jpg", "7f1c2a9e-1111-4222-8333-444455556666");
 		// the picture answer's button shows the downloaded thumbnail instead of the camera
 		assertTrue("thumbnail shown", waitFor(new Cond() {
 			public boolean ok() {
@@ -38,7 +38,7 @@ public class MissingImageJobTest extends TestHost {
 			}
 		}, 20000));
 		File full = new File(thumb.getParent(), "9a8b7c6d-0000-4000-8000-00000000ef01.jpg");
-		assertTrue(!full.exists());
+		assertFalse(full.exists());
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
