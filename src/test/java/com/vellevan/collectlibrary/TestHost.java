@@ -403,4 +403,17 @@ public abstract class TestHost {
 			}
 		}
 	}
+
+	/** Taps the dashboard icon with this label that turns the page; returns the text of the page it turns to. */
+	static String turnPage(DashboardActivity dash, String label) {
+		DashboardLayout icons = (DashboardLayout) dash.findViewById(R.id.dashboard_layout);
+		for (int i = 0; i < icons.getChildCount(); i++) {
+			if (icons.getChildAt(i) instanceof Button && ((Button) icons.getChildAt(i)).getText().toString().equals(label)) {
+				icons.getChildAt(i).performClick();
+				idle();
+				return text(dash.findViewById(R.id.dashboard_layout));
+			}
+		}
+		throw new AssertionError("no icon " + label + " on " + text(icons));
+	}
 }
