@@ -1400,11 +1400,6 @@ public class ProgramHelper
 					}
 				}
 
-				if(programRefresh != null)
-				{
-					programRefresh.onProgramRefreshDone(programRefreshId, previousProgId, bRet, result);
-				}
-
 				if(bRet == false)
 				{
 					if(programRefresh != null)
@@ -1414,7 +1409,7 @@ public class ProgramHelper
 				}
 				else
 				{
-					// On success, the listener is also handed to DocumentCreator along with both
+					// On success, the listener is handed to DocumentCreator along with both
 					// program ids.
 					DocumentCreator creator = new DocumentCreator(programRefresh, programRefreshId, previousProgId);
 					creator.execute();
