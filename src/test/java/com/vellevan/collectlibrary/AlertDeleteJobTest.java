@@ -1,5 +1,6 @@
 package com.vellevan.collectlibrary;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,15 @@ import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 64: deleting an alert from the alerts screen. */
+import com.vellevan.collectlibrary.helpers.UserHelper;
+import com.vellevan.rdmscollect.objects.AlertItem;
+import com.vellevan.rdmscollect.storage.AlertMobileDTOStorage;
+
+/** Job 64: deleting an alert sent in this session from the alerts screen removes its stored row. */
 public class AlertDeleteJobTest extends TestHost {
 
 	@Test
-	public void deletesAnAlert() throws Exception {
+	public void deletesASentAlert() throws Exception {
 		DashboardActivity dash = login();
 		final AlertTab tab = open(dash, R.string.label_alerts_title, AlertTab.class);
 		shadowOf(tab).clickMenuItem(R.id.action_new);
@@ -33,5 +38,8 @@ public class AlertDeleteJobTest extends TestHost {
 		}, 10000));
 		String shown = text(tab.getWindow().getDecorView());
 		assertTrue(shown, !shown.contains("Bridge closed"));
+		for (AlertItem stored : AlertMobileDTOStorage.getAlerts(UserHelper.getCurrentUserDB())) {
+			assertFalse("row left", stored.getAlertBody().equals("Bridge closed"));
+		}
 	}
 }

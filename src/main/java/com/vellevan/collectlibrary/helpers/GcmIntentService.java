@@ -58,6 +58,7 @@ public class GcmIntentService extends IntentService {
                     msg = "Unknown Message";
 
                 // Save the alert to the db
+                long rowId = 0;
                 if (db!=null)
                 {
                 	UserAlertDTO userAlertObject 	= new UserAlertDTO();
@@ -68,13 +69,13 @@ public class GcmIntentService extends IntentService {
             		// only insert the message if the message does not already exist in the db
             		if(!astorage.dbExists(db, userAlertObject))
             		{
-            			astorage.dbInsert(db, userAlertObject);
+            			rowId = astorage.dbInsert(db, userAlertObject);
             		}
                 }
 
                 // Add the alert to the in-memory alert list
                 AlertItem alertItem = new AlertItem();
-            	alertItem.setAlertId(0);
+            	alertItem.setAlertId((int) rowId);
             	alertItem.setAlertGuid("");
             	alertItem.setTimestamp(calNow);
             	alertItem.setAlertBody(msg);

@@ -538,13 +538,14 @@ public class MessageHelper {
                 messageObject.ToId = UserHelper.getUserId(UserHelper.getCurrentUsername());
                 messageObject.toUserNames = destNames;
             	UserDBHelper db = UserHelper.getCurrentUserDB();
+            	long rowId = 0;
                 if(db != null){
                 	MessageMobileDTOStorage mstorage= new MessageMobileDTOStorage();
-                	mstorage.dbInsert(db, messageObject);
+                	rowId = mstorage.dbInsert(db, messageObject);
                 }
                 
             	MessageItem mesItem = new MessageItem();            	
-                mesItem.setDatabaseId(0);
+                mesItem.setDatabaseId((int) rowId);
                 mesItem.setMessageBody(msg.Body);
                 mesItem.setToUser(false);
                 mesItem.setToId("1");            
@@ -633,6 +634,7 @@ public class MessageHelper {
                 setLastMsgError(resp.FaultMessage);
             else  {
           	  UserDBHelper db = UserHelper.getCurrentUserDB();
+          	  long rowId = -1;
           	  if (db != null) {
           		  AlertMobileDTOStorage astorage= new AlertMobileDTOStorage();
           		  UserAlertDTO userAlertObject = new UserAlertDTO();
@@ -640,10 +642,11 @@ public class MessageHelper {
           		  userAlertObject.AlertGuid = resp.MessageId; //pick from response resp.MessageID
           		  userAlertObject.AlertBody = alert.Body; //pick from alert sent body=alert.body
           		  userAlertObject.Timestamp =  Calendar.getInstance().getTime();// pick current time
-          		  astorage.dbInsert(db, userAlertObject);
+          		  rowId = astorage.dbInsert(db, userAlertObject);
           	  }
           	  
           	  AlertItem alertItem = new AlertItem();
+                    alertItem.setAlertId((int) rowId);
                     alertItem.setAlertBody(alert.Body);
                   
                     alertItem.setTimestamp(Calendar.getInstance());
