@@ -357,7 +357,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 			} else {
 				Runnable runnable = new Runnable() {
                     public void run() {
-                   	 act.startActivity(intent);
+                   	 if (intent.hasExtra("prefsIntent")) {
+                   		 act.startActivityForResult(intent, 55);
+                   	 } else {
+                   		 act.startActivity(intent);
+                   	 }
                    	 act.overridePendingTransition(R.anim.right_slide_out, R.anim.left_slide_in); 
                     }
        			 };
