@@ -780,6 +780,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			// Set the user name and password, if any
 			if (user != null)
 				UserHelper.setCurrentUser(user, pass);
+			String oldUrl = WebServiceHelper.getServiceAddress();
 			if (url != null && !url.isEmpty())
 				WebServiceHelper.setServiceAddress(url);
 			// When result is true, dataSources must not be null.
@@ -788,13 +789,12 @@ public class SettingsActivity extends PreferenceActivity implements
 				// compared and stored. For example, "SRC1:Main Site" gives "SRC1". An entry with
 				// no colon is used whole.
 				String[] dataSource = COLON_PATTERN.split(dataSources.get(0));
-				if ((url != null && !url.equals(WebServiceHelper
-						.getServiceAddress()))
+				if ((url != null && !url.equals(oldUrl))
 						|| !dataSource[0].equals(WebServiceHelper
 								.getDataSource())) {
 					// Clear any user specific data
-					ProgramHelper.clearProgramData();
 					UserHelper.deleteMyDataSource();
+					ProgramHelper.clearProgramData();
 					WebServiceHelper.setDataSource(dataSource[0]);
 					updateSummaries();
 					forceLogout();
@@ -811,8 +811,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 			else {
 				// Clear any user specific data
-				ProgramHelper.clearProgramData();
 				UserHelper.deleteMyDataSource();
+				ProgramHelper.clearProgramData();
 				if (url != null && !url.isEmpty())
 					WebServiceHelper.setServiceAddress(url);
 				// Ask the handler to show the data source dialog

@@ -62,9 +62,17 @@ public abstract class BaseDTOStorage {
         return dbHelper.getReadableDatabase();
     }
 
+    /**
+     * As getAvailableReadebledb; a null database (a program helper already cleaned up) gives the
+     * permit back at once, since the callers release it only for a non-null one.
+     */
     public static SQLiteDatabase getAvailableWriteabledb(SQLiteOpenHelper dbHelper) throws InterruptedException {
         availableDbObject.acquire();
-        return dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db == null) {
+            availableDbObject.release();
+        }
+        return db;
     }
 
     /**
