@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.GridView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,16 +39,6 @@ public class PhotoDrawerJobTest extends TestHost {
 	/** Takes a photo with the drawer's + button and the camera; returns its file. */
 	private static String photo(ReportActivity report) throws Exception {
 		report.findViewById(R.id.plusButton).performClick();
-		clickItem(report.getString(R.string.label_camera));
-		clickItem(report.getString(R.string.camera_hi_res));
-		Intent camera = started(report);
-		File photo = new File(camera.getStringExtra("file_name"));
-		photo.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(report).receiveResult(camera, Activity.RESULT_OK, null);
-		idle();
-		return photo.getAbsolutePath();
+		return takePhoto(report).getAbsolutePath();
 	}
 }

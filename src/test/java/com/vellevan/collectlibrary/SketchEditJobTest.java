@@ -10,14 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Job 30: a picture answer is edited in the sketch screen and saved by a tap on Save where it shows. */
 public class SketchEditJobTest extends TestHost {
@@ -27,14 +24,7 @@ public class SketchEditJobTest extends TestHost {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ReportActivity report = newReport(downloadProgram(login()), "Site Survey");
 		answer(report, "Site photo");
-		clickItem(report.getString(R.string.label_camera));
-		clickItem(report.getString(R.string.camera_hi_res));
-		Intent camera = started(report);
-		FileOutputStream out = new FileOutputStream(camera.getStringExtra("file_name"));
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(report).receiveResult(camera, Activity.RESULT_OK, null);
-		idle();
+		takePhoto(report);
 		// View shows the picture; its Done closes without a change
 		answer(report, "Site photo");
 		clickItem(report.getString(R.string.label_view));

@@ -431,6 +431,45 @@ public abstract class TestHost {
 		}
 	}
 
+	/** Downloads the program through the dashboard's program menu and waits for "Update complete." */
+	static void downloadFromMenu(final DashboardActivity dash, String program) throws Exception {
+		final android.app.Dialog[] menu = new android.app.Dialog[1];
+		// the menu lists the programs once the dashboard has fetched them (until then it fetches again)
+		assertTrue("program menu", waitFor(new Cond() {
+			public boolean ok() {
+				menu[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				if (menu[0] == null || !menu[0].isShowing()) {
+					shadowOf(dash).clickMenuItem(R.id.city_menu_item);
+					idle();
+					menu[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				}
+				return menu[0] instanceof com.vellevan.collectlibrary.controls.LookupDialog && menu[0].isShowing();
+			}
+		}, 20000));
+		clickRow((ListView) menu[0].findViewById(R.id.itemList), program);
+		assertTrue("downloaded", waitFor(new Cond() {
+			public boolean ok() {
+				return (dash.getString(R.string.progress_update_complete) + " | ").equals(toast());
+			}
+		}, 30000));
+	}
+
+	/** Picks Camera and high resolution in the open picture menu, writes the photo the camera would take, and returns its file. */
+	static java.io.File takePhoto(ReportActivity report) throws Exception {
+		clickItem(report.getString(R.string.label_camera));
+		clickItem(report.getString(R.string.camera_hi_res));
+		Intent camera = started(report);
+		assertTrue(camera.toString(), camera.getComponent().getClassName().equals(CameraActivity.class.getName()));
+		java.io.File photo = new java.io.File(camera.getStringExtra("file_name"));
+		photo.getParentFile().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(report).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		return photo;
+	}
+
 	/** Taps the layer named so in the map's open layers dialog. */
 	static void tapLayer(String name) {
 		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
