@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.vellevan.collectlibrary.helpers.AppHelper;
 import com.vellevan.collectlibrary.helpers.WebServiceHelper;
 
 import stubserver.StubServer;
@@ -32,7 +33,7 @@ public class AddressJobTest extends TestHost {
 		try {
 			Intent prefs = tapIcon(dash, dash.getString(R.string.label_prefs));
 			SettingsActivity settings = build(SettingsActivity.class, prefs);
-			Preference address = settings.findPreference("eSvrciAedderss");
+			Preference address = settings.findPreference(AppHelper.PREF_SVCADD);
 			address.getOnPreferenceClickListener().onPreferenceClick(address);
 			idle();
 			Dialog d = ShadowDialog.getLatestDialog();

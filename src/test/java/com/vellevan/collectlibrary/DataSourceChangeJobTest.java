@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.vellevan.collectlibrary.controls.DataSourceDialog;
+import com.vellevan.collectlibrary.helpers.AppHelper;
 
 /** Job 69: changing the data source with an unsent report: No keeps it; Yes lists the sources, and the chosen one is stored with the reports and programs cleared. */
 public class DataSourceChangeJobTest extends TestHost {
@@ -40,7 +41,7 @@ public class DataSourceChangeJobTest extends TestHost {
 		saveDraft(downloadProgram(dash), "Pier 9");
 		assertEquals("1 reports, 3 programs", rows(dash));
 		SettingsActivity settings = open(dash, R.string.label_prefs, SettingsActivity.class);
-		Preference source = settings.findPreference("adatoSruec");
+		Preference source = settings.findPreference(AppHelper.PREF_DATA_SRC);
 		source.getOnPreferenceClickListener().onPreferenceClick(source);
 		idle();
 		assertEquals(settings.getString(R.string.label_clr_asmnt_prompt_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -59,7 +60,7 @@ public class DataSourceChangeJobTest extends TestHost {
 		clickRow((ListView) list[0].findViewById(R.id.itemList), "Training Agency");
 		yes();
 		assertTrue(settings.isFinishing());
-		assertEquals("train", settings.findPreference("adatoSruec").getSummary().toString());
+		assertEquals("train", settings.findPreference(AppHelper.PREF_DATA_SRC).getSummary().toString());
 		assertEquals("0 reports, 0 programs", rows(dash));
 		assertFalse(Arrays.toString(dash.databaseList()), Arrays.asList(dash.databaseList()).contains("db--bob--1"));
 	}

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.vellevan.collectlibrary.helpers.AppHelper;
+
 /** Job 75: a server error whose text holds the stored password shows "unknown error" and offers to send the log. */
 public class ErrorDialogJobTest extends TestHost {
 
@@ -22,7 +24,7 @@ public class ErrorDialogJobTest extends TestHost {
 	public void hidesThePassword() throws Exception {
 		DashboardActivity dash = login();
 		final SettingsActivity settings = open(dash, R.string.label_prefs, SettingsActivity.class);
-		Preference address = settings.findPreference("eSvrciAedderss");
+		Preference address = settings.findPreference(AppHelper.PREF_SVCADD);
 		address.getOnPreferenceClickListener().onPreferenceClick(address);
 		idle();
 		Dialog typed = ShadowDialog.getLatestDialog();
