@@ -438,6 +438,7 @@ public abstract class MapActivity extends LocationAwareActivity implements OnSta
                     ArcServiceLayer serviceLayer = layerLookup.get(id);
                     if (serviceLayer != null) {
                         serviceLayer.onStatusChanged(layer, status);
+                        serviceLayer.updateVisiblity();
                     }
                 } catch (NumberFormatException ignore) { }// layer name is not a service id
 

@@ -34,6 +34,7 @@ public class MapLayersJobTest extends TestHost {
 		MapActivity.ArcServiceLayer streets = map.baseLayers.get(0), offline = map.baseLayers.get(1), assets = map.overLayLayers.get(1);
 		assertEquals("Offline streets", offline.toString());
 		assertEquals("Assets", assets.toString());
+		assertTrue("selected base layer shown once loaded", streets.isSelected() && streets.layer.isVisible());
 		assertFalse(offline.layer.isVisible() || assets.layer.isVisible());
 		shadowOf(map).clickMenuItem(R.id.action_layers);
 		idle();
