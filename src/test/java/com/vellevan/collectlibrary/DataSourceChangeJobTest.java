@@ -9,7 +9,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
@@ -30,12 +29,7 @@ public class DataSourceChangeJobTest extends TestHost {
 	public void changesTheDataSource() throws Exception {
 		device();
 		Login login = typeLogin("bob", "bob123");
-		assertTrue("data source list", waitFor(new Cond() {
-			public boolean ok() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && d.getListView() != null && d.getListView().getCount() > 0;
-			}
-		}, 20000));
+		dataSources();
 		clickItem("Demo Agency");
 		DashboardActivity dash = build(DashboardActivity.class, started(login));
 		saveDraft(downloadProgram(dash), "Pier 9");

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-import android.app.AlertDialog;
-
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: a user with several data sources picks one from the list the login shows. */
@@ -17,12 +15,7 @@ public class DataSourceJobTest extends TestHost {
 	public void picksADataSource() throws Exception {
 		device();
 		Login login = typeLogin("bob", "bob123");
-		assertTrue("data source list", waitFor(new Cond() {
-			public boolean ok() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && d.getListView() != null && d.getListView().getCount() > 0;
-			}
-		}, 20000));
+		dataSources();
 		assertEquals("[Demo Agency, Training Agency]", java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		clickItem("Training Agency");
 		DashboardActivity dash = build(DashboardActivity.class, started(login));

@@ -15,16 +15,11 @@ public class PolygonAnswerJobTest extends TestHost {
 	@Test
 	public void drawsAndReopensShapes() throws Exception {
 		DashboardActivity dash = login();
-		final ReportActivity report = newReport(downloadProgram(dash), "Site Survey");
+		ReportActivity report = newReport(downloadProgram(dash), "Site Survey");
 		fill(report, "Culvert 12");
 		String polygon = draw(report, "Site boundary");
 		String line = draw(report, "Access route");
-		report.findViewById(R.id.saveButton).performClick();
-		assertTrue("report closed", waitFor(new Cond() {
-			public boolean ok() {
-				return report.isFinishing();
-			}
-		}, 20000));
+		save(report);
 		ViewTab reports = open(dash, R.string.label_tab_title_view, ViewTab.class);
 		clickRow(list(reports, R.id.reportlist), "Culvert 12");
 		clickItem(reports.getString(R.string.label_edit));

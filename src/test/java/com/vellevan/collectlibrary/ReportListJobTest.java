@@ -10,14 +10,9 @@ public class ReportListJobTest extends TestHost {
 	@Test
 	public void listsASavedDraft() throws Exception {
 		DashboardActivity dash = login();
-		final ReportActivity report = newReport(downloadProgram(dash), "Site Survey");
+		ReportActivity report = newReport(downloadProgram(dash), "Site Survey");
 		type(report, "Subject", "Culvert 3");
-		report.findViewById(R.id.saveButton).performClick();
-		assertTrue("report closed", waitFor(new Cond() {
-			public boolean ok() {
-				return report.isFinishing();
-			}
-		}, 20000));
+		save(report);
 		ViewTab reports = open(dash, R.string.label_tab_title_view, ViewTab.class);
 		String rows = text(list(reports, R.id.reportlist));
 		assertTrue(rows, rows.contains("Culvert 3"));

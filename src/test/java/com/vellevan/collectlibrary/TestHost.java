@@ -289,14 +289,9 @@ public abstract class TestHost {
 
 	/** Fills a new report's header and saves it as a draft. */
 	static void saveDraft(AddTab add, String subject) throws Exception {
-		final ReportActivity report = newReport(add, "Site Survey");
+		ReportActivity report = newReport(add, "Site Survey");
 		fill(report, subject);
-		report.findViewById(R.id.saveButton).performClick();
-		assertTrue("report closed", waitFor(new Cond() {
-			public boolean ok() {
-				return report.isFinishing();
-			}
-		}, 20000));
+		save(report);
 	}
 
 	/** The id of the report in the Reports list row showing this text. */
@@ -452,6 +447,16 @@ public abstract class TestHost {
 				return (dash.getString(R.string.progress_update_complete) + " | ").equals(toast());
 			}
 		}, 30000));
+	}
+
+	/** Waits for the login's list of data sources. */
+	static void dataSources() throws Exception {
+		assertTrue("data source list", waitFor(new Cond() {
+			public boolean ok() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && d.getListView() != null && d.getListView().getCount() > 0;
+			}
+		}, 20000));
 	}
 
 	/** Picks Camera and high resolution in the open picture menu, writes the photo the camera would take, and returns its file. */
