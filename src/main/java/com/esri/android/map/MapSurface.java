@@ -472,7 +472,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
   /**
    * pauseState is 1 while running, 0 while paused and -1 once released. A disposing pause moves
    * any state to -1 and calls native pause only the first time. A plain pause only moves 1 to 0.
-   * Since resume only moves 0 to 1, nothing here brings a released map back from -1.
+   * Resume only moves 0 to 1; a map recreated by resume starts again at 0.
    */
   synchronized void pauseMap(boolean disposeNow, long rawHandle) {
     if (rawHandle != 0) {
@@ -500,6 +500,10 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
       // The recreated map takes the view's current size. The first map is created at 100 by 100
       // and gets its real size in onSurfaceChanged.
       this.mapHandle = nativeMapCreate(cachePath, this.getWidth(), this.getHeight(), dpi, (Build.VERSION.SDK_INT > 8 && !excludedModels.contains(Build.MODEL)));
+      if (mapHandle != 0) {
+        pauseState.set(0);
+        destroyed.set(false);
+      }
     }
     
     // The initial state is 0, so the first call after construction unpauses. A second call while
@@ -523,9 +527,9 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
       // if several contexts are destroyed. The spatial reference state above is reset on every
       // run, which turns off every method gated on isSpatialReferenceReady.
       if (destroyed.compareAndSet(false, true)) {
-        // "this" here is the Runnable, not the MapSurface, so this block does not share a monitor
-        // with lockMap, pauseMap or resume.
-        synchronized (this) {
+        // The block holds the MapSurface monitor, so it shares a monitor with lockMap, pauseMap
+        // and resume.
+        synchronized (MapSurface.this) {
           // The handle is copied and the field zeroed before anything is released. From then on
           // every "mapHandle != 0" guard and lockMap do nothing, and only the copy is used for the
           // pause and release below.
