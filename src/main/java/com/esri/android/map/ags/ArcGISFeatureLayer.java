@@ -482,7 +482,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 			if ((this.featureCollectionMode) && (this.featureCollection != null)) {
 				Log.d("ArcGIS.LifeCycle", ">>> FeatureCollection");
 				if ((this.featureCollection.getSpatialReference() != null) && (getSpatialReference() != null)
-						&& (JsonUtil.isSameSpatialReference(this.featureCollection.getSpatialReference(),
+						&& (!JsonUtil.isSameSpatialReference(this.featureCollection.getSpatialReference(),
 								getSpatialReference()))) {
 					throw new UnsupportedOperationException("The Feature collection need to be projected.");
 				}
@@ -1225,7 +1225,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 			 CallbackListener<FeatureSet> callback) {
 		Query preparedQuery = prepareQuery(query);
 		if (canQueryLocally(preparedQuery)) {
-			queryLocalFeatures(preparedQuery, new FeatureSetCallback(callback, method, null, true, true));
+			queryLocalFeatures(preparedQuery, new FeatureSetCallback(callback, method, null, true, false));
 		} else {
 			queryFeatureSet(preparedQuery, new FeatureSetCallback(callback, method, null, true, false),
 					false);
@@ -2392,7 +2392,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 						inside = false;
 				} else if ((extent == null) || (extent.isEmpty()) || (!old.contains(extent))) {
 					// a buffer clamped at one edge of the full extent still covers views that stay inside it
-					if (ArcGISFeatureLayer.this.lastQueryExceededLimit) {
+					if ((ArcGISFeatureLayer.this.lastQueryExceededLimit) || (extent == null) || (extent.isEmpty())) {
 						inside = false;
 					} else if (old.getXMin() < extent.getXMin()) {
 						inside = (current.getXMax() > old.getXMin()) && (current.getXMax() < old.getXMax())
@@ -2522,7 +2522,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 				Log.d("ArcGIS.ThreadPool", "XXXXX" + ArcGISFeatureLayer.this.getUrlHashCode() + ", onCallback");
 			} else {
 				try {
-					ArcGISFeatureLayer.this.lastQueryExceededLimit = result.isExceededTransferLimit();
+					ArcGISFeatureLayer.this.lastQueryExceededLimit = (result != null) && result.isExceededTransferLimit();
 					// Results change the layer only when applyToLayer is false. Precedence is
 					// selection method, then update-only, then insert-only, then a full reset.
 					if (!this.applyToLayer)
