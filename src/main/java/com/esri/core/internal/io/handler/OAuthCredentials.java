@@ -68,7 +68,7 @@ public class OAuthCredentials extends UserCredentials {
   }
   
   /**
-   * Copies the secret, client id, refresh token and account id. A null source only reaches the
+   * Copies the secret, client id, refresh token, account id and base URL. A null source only reaches the
    * superclass constructor.
    */
   public OAuthCredentials(OAuthCredentials copySource) {
@@ -78,6 +78,7 @@ public class OAuthCredentials extends UserCredentials {
 		  this.clientId = copySource.clientId;
 		  this.refreshToken = copySource.refreshToken;
 		  this.accountId = copySource.accountId;
+		  this.baseUrl = copySource.baseUrl;
 	  }
   }
   
