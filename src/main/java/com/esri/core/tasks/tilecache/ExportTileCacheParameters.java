@@ -441,10 +441,10 @@ public class ExportTileCacheParameters extends TaskParameters {
     if (_recompressionQuality != other._recompressionQuality) {
       return false;
     }
-    if (_minRange != other._minRange) {
+    if (Double.compare(_minRange, other._minRange) != 0) {
       return false;
     }
-    if (_maxRange != other._maxRange) {
+    if (Double.compare(_maxRange, other._maxRange) != 0) {
       return false;
     }
     return true;
