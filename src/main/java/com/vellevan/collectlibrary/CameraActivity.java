@@ -240,7 +240,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Su
         if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) ||
                 focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
             ImageButton autoFocusButton = new ImageButton(this);
-            autoFocusButton.setBackgroundResource(R.drawable.autofocus_on_white);
+            autoFocusButton.setBackgroundResource(R.drawable.autofocus_off_white);
             RelativeLayout.LayoutParams focusParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
             focusParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -625,6 +625,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Su
             } catch (OutOfMemoryError e) {
                 Log.d("MARLO", "SavePhotoTask.decodeAndSaveImage - OutOfMemoryError ");
                 return false;
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e("SavePhotoTask", "Exception closing output", e);
+                    saved = false;
+                }
             }
             b.recycle();
             return saved;
