@@ -57,6 +57,7 @@ public class CollectOverlay extends ItemizedOverlay {
 	
 	public void clear() {
 		mOverlays.clear();
+		populate();
 	}
 
 	class OverlayItemEZ extends OverlayItem {
