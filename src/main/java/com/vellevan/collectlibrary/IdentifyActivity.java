@@ -778,10 +778,10 @@ public class IdentifyActivity extends MapActivity
 		@Override
 		protected IdentifyResult[] doInBackground(final IdentifyParameters... params)
 		{
-			// Each enabled layer is queried in turn and mResult is reset for each, so only the
-			// last enabled layer's result is returned. An exception from that layer leaves null,
-			// which onPostExecute reports as no results.
+			// Each enabled layer is queried in turn and its results are accumulated. A layer that
+			// throws contributes nothing; an empty array is reported by onPostExecute as no results.
 			IdentifyResult[] mResult = null;
+			final List<IdentifyResult> allResults = new ArrayList<IdentifyResult>();
 
 			for (final ArcServiceLayer serviceLayer : IdentifyActivity.this.overLayLayers)
 			{
@@ -802,6 +802,13 @@ public class IdentifyActivity extends MapActivity
 						{
 							// identify the result
 							mResult = this.mIdentifyTask.execute(mParams);
+							if (mResult != null)
+							{
+								for (final IdentifyResult identifyResult : mResult)
+								{
+									allResults.add(identifyResult);
+								}
+							}
 						}
 						catch (final Exception e)
 						{
@@ -809,7 +816,7 @@ public class IdentifyActivity extends MapActivity
 					}
 				}
 			}
-			return mResult;
+			return allResults.toArray(new IdentifyResult[allResults.size()]);
 		}
 
 		@Override
