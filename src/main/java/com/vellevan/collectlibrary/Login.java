@@ -455,7 +455,7 @@ public class Login extends ActionBarActivity implements
 					devNameDlg = null;
 				}
 				// registration failed, check the credentials offline
-				String userText = getUserText();
+				String userText = getUserText().toLowerCase();
 				String passText = getPasswordText();
 				verifyOffline(userText, passText);
 			} else {
