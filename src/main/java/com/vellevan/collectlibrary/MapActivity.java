@@ -198,7 +198,9 @@ public abstract class MapActivity extends LocationAwareActivity implements OnSta
             result = true;
         }
         else if (itemId == R.id.action_satellite) {
-            if (googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+            if (googleMap == null) {
+                // map not ready yet
+            } else if (googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -207,7 +209,9 @@ public abstract class MapActivity extends LocationAwareActivity implements OnSta
             result = true;
         }
         else if (itemId == R.id.action_traffic) {
-            if (!googleMap.isTrafficEnabled()) {
+            if (googleMap == null) {
+                // map not ready yet
+            } else if (!googleMap.isTrafficEnabled()) {
                 googleMap.setTrafficEnabled(true);
             } else {
                 googleMap.setTrafficEnabled(false);
@@ -350,7 +354,7 @@ public abstract class MapActivity extends LocationAwareActivity implements OnSta
                     arcMap.removeLayer(arcGisGraphicLayer);
                 }
             }
-            arcMap.addLayer(arcGisGraphicLayer);
+            graphicsLayerId = (int) arcMap.addLayer(arcGisGraphicLayer);
             refreshMap();
         }
     }
@@ -561,7 +565,7 @@ public abstract class MapActivity extends LocationAwareActivity implements OnSta
     @Override
     public void locationManagerConnectionFailed() {
         showNoGPSToast();
-        if (isGoogleMap) {
+        if (isGoogleMap && googleMap != null) {
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             googleMap.setLocationSource(null);
         }
@@ -608,7 +612,7 @@ public abstract class MapActivity extends LocationAwareActivity implements OnSta
     }
 
     protected void zoomToLocation(Location location) {
-        if (location != null) {
+        if (location != null && googleMap != null) {
             LatLng newLoc = new LatLng(location.getLatitude(), location.getLongitude());
             if (currentLocMarker != null) {
                 currentLocMarker.remove();
