@@ -127,6 +127,8 @@ public class MapTab extends MapActivity implements
 	public void reportListFetchFailed(String errorString)
 	{
 		Log.d("DIANE", "MapTab.reportListFetchFailed - could not fetch report list.");
+		progressBar.setVisibility(View.GONE);
+		isDataLoading = false;
 	}
 
 	public void reportListFilled()
@@ -387,6 +389,7 @@ public class MapTab extends MapActivity implements
 	        m.remove();
 	    }
 	    markerMap.clear();
+		arcPointList.clear();
 		if (isGoogleMap && (asmntOverlay != null))
 			asmntOverlay.clear();
 
