@@ -434,6 +434,7 @@ public class MessagingTab extends ActionBarActivity implements MessageHelper.OnM
 
 					// A toId of "0" marks an alert. Alerts not addressed to this user get only
 					// Delete and Purge, with no Reply. getToId must not return null.
+					final MessageItem tappedItem = SingletonMessageHelper.messages.get(position);
 					boolean isAlertMessage = SingletonMessageHelper.messages.get(position).getToId().equals("0");
 					final CharSequence[] items = (!SingletonMessageHelper.messages.get(position).getToUser() && isAlertMessage) ? alertItems : msgItems;
 
@@ -461,12 +462,18 @@ public class MessagingTab extends ActionBarActivity implements MessageHelper.OnM
 												UserDBHelper db = UserHelper.getCurrentUserDB();
 												if(db != null) {
 														// Delete the tapped message, not the last one rendered
-														MessageMobileDTOStorage.deleteMessageById(db, SingletonMessageHelper.messages.get(position).getDatabaseId());
+														MessageMobileDTOStorage.deleteMessageById(db, tappedItem.getDatabaseId());
 												}
-												SingletonMessageHelper.messages.remove(position);
 												runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
+														// By identity: messages sent in this session share an empty GUID, which equals compares.
+														for (int i = 0; i < SingletonMessageHelper.messages.size(); i++) {
+															if (SingletonMessageHelper.messages.get(i) == tappedItem) {
+																SingletonMessageHelper.messages.remove(i);
+																break;
+															}
+														}
 														m_msgAdapter.notifyDataSetChanged();
 													}
 												});
@@ -497,10 +504,10 @@ public class MessagingTab extends ActionBarActivity implements MessageHelper.OnM
 										if(db != null) {
 												MessageMobileDTOStorage.deleteAllMessages(db);
 										}
-										SingletonMessageHelper.messages.clear();
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												SingletonMessageHelper.messages.clear();
 												m_msgAdapter.notifyDataSetChanged();
 											}
 										});
