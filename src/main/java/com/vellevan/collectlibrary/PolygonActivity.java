@@ -26,6 +26,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 
 /**
@@ -396,8 +398,8 @@ public class PolygonActivity extends MapActivity
 	{
 		// clear() removes every marker and polyline, including the current location marker, which
 		// is recreated below.
-		googleMap.clear();
     	LatLng tempPos = currentLocMarker.getPosition(); 
+		googleMap.clear();
 		MarkerOptions options = new MarkerOptions().position(tempPos).icon(markerIcon);
 		currentLocMarker = googleMap.addMarker(options);
     	
@@ -539,8 +541,8 @@ public class PolygonActivity extends MapActivity
     {
 		String retVal = "";
     	// Always six decimals, e.g. 43.085 gives "43.085000". The '#' integer part drops a leading
-    	// zero, so 0.5 gives ".500000". The decimal separator follows the default locale.
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	// zero, so 0.5 gives ".500000". The decimal separator is always '.'.
+    	DecimalFormat df = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US));
 		
     	if (reqCode == 1 && pointList.size() > 0)
     	{
@@ -610,7 +612,7 @@ public class PolygonActivity extends MapActivity
     public String getPointsArc()
     {
 		String retVal = "";
-    	DecimalFormat df = new DecimalFormat("#.000000");
+    	DecimalFormat df = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US));
 		
     	if (reqCode == 1 && arcPointList.size() > 0)
     	{
@@ -1001,7 +1003,9 @@ public class PolygonActivity extends MapActivity
 		if (isGoogleMap)
 		{
 	    	pointList.remove(pointList.size() - 1);
+	    	LatLng tempPos = currentLocMarker.getPosition();
 	    	googleMap.clear();
+	    	currentLocMarker = googleMap.addMarker(new MarkerOptions().position(tempPos).icon(markerIcon));
 	    	
 	    	updateMap();
 		}
