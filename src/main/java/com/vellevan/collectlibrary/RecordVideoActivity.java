@@ -89,10 +89,14 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 			recorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recording = false;
 			finish();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			recording = false;
 			finish();
+			return;
 		}
 		// The done button appears only once recording is under way.
 		doneButton.setVisibility(View.VISIBLE);
@@ -101,11 +105,8 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 
 	public void onClick(View v) {
 		if (recording) {
-			recorder.stop();
-			recording = false;
-		} else {
-			recording = true;
-			recorder.start();
+			// Tapping the preview while recording finishes the same way as the done button.
+			doneButton.performClick();
 		}
 	}
 
@@ -130,7 +131,14 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 
 	private void showResolutionMenu() {
 		// A new recorder is built on every surface change. Its profile and start wait for the
-		// user's resolution choice.
+		// user's resolution choice. Any previous recorder is released first.
+		if (recorder != null) {
+			if (recording) {
+				recorder.stop();
+				recording = false;
+			}
+			recorder.release();
+		}
 		recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
