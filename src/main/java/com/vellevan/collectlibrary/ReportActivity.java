@@ -97,9 +97,11 @@ import com.vellevan.rdmscollect.utils.QuestionType;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class ReportActivity extends ActionBarActivity implements MySlider.OnDrawerOpenListener,
@@ -622,7 +624,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 
 		ReportActivity.lastMessage = null;
 		boolean missingReport = false;
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey(INTENT_EXTRA_PROG_ID)) {
 			int progId = savedInstanceState.getInt(INTENT_EXTRA_PROG_ID);
 			int sectId = savedInstanceState.getInt(INTENT_EXTRA_SECTOR_ID);
 			int asmntId = savedInstanceState.getInt(INTENT_EXTRA_ASMNT_ID);
@@ -1180,7 +1182,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 
 	private void applyLocation(Location lastKnownLocation) {
 		if (lastKnownLocation != null) {
-			NumberFormat decFmt = new DecimalFormat(getString(R.string.numfmt_gps));
+			NumberFormat decFmt = new DecimalFormat(getString(R.string.numfmt_gps), new DecimalFormatSymbols(Locale.US));
 			StringBuilder sb = new StringBuilder();
 			String strLat = decFmt.format(lastKnownLocation.getLatitude());
 			String strLon = decFmt.format(lastKnownLocation.getLongitude());
@@ -1254,7 +1256,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 			locationManager.startUpdates();
             Location lastKnownLocation = locationManager.getLocation();
             if (lastKnownLocation != null) {
-                NumberFormat decFmt = new DecimalFormat(getString(R.string.numfmt_gps));
+                NumberFormat decFmt = new DecimalFormat(getString(R.string.numfmt_gps), new DecimalFormatSymbols(Locale.US));
                 String strLat = decFmt.format(lastKnownLocation.getLatitude());
                 String strLon = decFmt.format(lastKnownLocation.getLongitude());
                 lastMgrs = MGRSHelper.ConvertCurrentLatLonToMGRS();
@@ -1387,6 +1389,15 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 
 			final UserDBHelper db = UserHelper.getCurrentUserDB();
 			if (null == db) {
+				messageHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (null != saveProgressDialog) {
+							saveProgressDialog.dismiss();
+							saveProgressDialog = null;
+						}
+					}
+				});
 				return;
 			}
 
@@ -1459,6 +1470,12 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 							setResult(RESULT_OK, getIntent());
 							finish();
 							overridePendingTransition(R.anim.left_slide_out, R.anim.right_slide_in);
+						} else {
+							if (null != saveProgressDialog) {
+								saveProgressDialog.dismiss();
+								saveProgressDialog = null;
+							}
+							displayErrorMessage(result, false);
 						}
 					}
 				});
@@ -2030,8 +2047,10 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                                     if (saveReport) {
                                         autoSave();
                                     }
-                                    isImageInDetail = true;
-                                    deletedImagePos = currentRow;
+                                    isImageInDetail = isDetailPosition;
+                                    deletedImagePos = isDetailPosition ? -1 : currentRow;
+                                    imgHelper.setOnPicTaken(ReportActivity.this);
+                                    imgUri = imgHelper.takePicture(ReportActivity.this, isNew);
 
                                 }
                             });
@@ -2778,8 +2797,8 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                 File oldFile = new File(uriString);
                 File newFile = FileUtils.getUniqueAudioFile(reportItem.getRepHdrGuid());
                 boolean success = FileUtils.copyFile(oldFile, newFile);
-                oldFile.delete();
                 if (success) {
+                    oldFile.delete();
                     setAnswer(getDetailItemAtRow(audioRow), newFile.getAbsolutePath());
                 }
             }
@@ -2790,8 +2809,8 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                     String guid = reportItem.getRepHdrGuid();
                     File newFile = FileUtils.getUniqueVideoFile(guid);
                     boolean okCopy = FileUtils.copyFile(oldFile, newFile);
-                    oldFile.delete();
                     if (okCopy) {
+                        oldFile.delete();
                         setAnswer(getDetailItemAtRow(videoRow), newFile.getAbsolutePath());
                     }
                 }
@@ -3341,9 +3360,8 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 	private String getPath(Uri uri) { 
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		if (null != cursor) {
+		if (null != cursor && cursor.moveToFirst()) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
 			return cursor.getString(column_index);
 		}
 		return null;
