@@ -467,6 +467,9 @@ public class SearchActivity extends ActionBarActivity {
 										.getDatePosted());
 								Calendar date2 = parseDate(object2
 										.getDatePosted());
+								if (date1 == null || date2 == null) {
+									return (date1 == null ? 1 : 0) - (date2 == null ? 1 : 0);
+								}
 								return date2.compareTo(date1);
 							}
 
