@@ -64,7 +64,6 @@ public class SignupActivity extends ActionBarActivity {
 					else{
 						// Show a busy dialog
 						showDialog(WAIT_DIALOG_ID);
-						StartTimerMethod();
 					}
 				} //End IME_ACTION_DONE
 				// Returning false leaves the keyboard's default handling of the DONE action in
@@ -86,6 +85,15 @@ public class SignupActivity extends ActionBarActivity {
 	    CollectApp.activityPaused();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (myTimer != null) {
+			myTimer.cancel();
+			myTimer = null;
+		}
+		super.onDestroy();
+	}
+
 	private void createDialog(String title, String text){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -105,6 +113,9 @@ public class SignupActivity extends ActionBarActivity {
 			// Not cancelable, so the user cannot dismiss the dialog before the timer fires.
 			progressDialog.setCancelable(false);
 			dialog = progressDialog;
+			// Built again when the screen is recreated, so the timer cancelled at destroy starts
+			// again with it.
+			StartTimerMethod();
 			break;
 		}
 		return dialog;
@@ -122,6 +133,9 @@ public class SignupActivity extends ActionBarActivity {
 		public void run() {
 			// TimerTask runs on the timer's own thread, which is why TimerMethod hops back to the
 			// UI thread. The delay is 2000 ms.
+			if (myTimer == null) {
+				myTimer = new Timer();
+			}
 			myTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -133,6 +147,9 @@ public class SignupActivity extends ActionBarActivity {
 
 	private Runnable Timer_Tick = new Runnable() {
 		public void run() {
+			if (myTimer == null) {
+				return;
+			}
 			// Cancelling ends the timer's background thread after its single tick.
 			myTimer.cancel();
 			myTimer = null;
