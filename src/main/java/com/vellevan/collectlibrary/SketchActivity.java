@@ -313,6 +313,17 @@ public class SketchActivity extends Activity implements DrawView.UndoableListene
 	    super.onResume();
 	    CollectApp.activityResumed();
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(INTENT_EXTRA_REQ_CODE, reqCode);
+		outState.putString(INTENT_EXTRA_FILE_NAME, fileName);
+		outState.putInt(INTENT_EXTRA_POSITION, imgPosition);
+		outState.putBoolean(INTENT_EXTRA_IS_DETAIL, isDetail);
+		outState.putString(INTENT_EXTRA_NEW_FILE_NAME, newFileName);
+		outState.putInt(INTENT_EXTRA_COLOR, currentColor);
+	}
 	
 	@Override
 	protected void onDestroy() {
@@ -464,12 +475,16 @@ public class SketchActivity extends Activity implements DrawView.UndoableListene
 	@Override
 	public void onFileSaveDone(Boolean result){
 		try {
-			// Only a successful save sends FINISH and returns a result.
+			// Only a successful save sends FINISH and returns a result. A failed save closes the
+			// progress dialog.
 			if (result) {
 				Message msg = new Message();
 				msg.what = FINISH;
 				msg.arg1 = 0;
 				messageHandler.sendMessage(msg);
+			} else if (saveProgressDialog != null) {
+				saveProgressDialog.dismiss();
+				saveProgressDialog = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -609,7 +624,7 @@ public class SketchActivity extends Activity implements DrawView.UndoableListene
 		protected void onPostExecute(Boolean result) {
 			// Load into backdrop
 			if (result) {
-				if (drawView != null) {
+				if (drawView != null && saveBtn != null) {
 					drawView.setBackgroundColor(Color.TRANSPARENT);
 					// rgb(5,6,6) gives brightness (1495+3522+684)/1000 = 5, so the buttons switch
 					// to white text over the dark gradient.
