@@ -246,6 +246,7 @@ public class ViewTab extends ActionBarActivity implements
 		this.unregisterReceiver(assessmentListener);
 		assessmentListener = null;
 		SingletonReportHelper.getInstance().unregisterListener(this);
+		SingletonReportHelper.getInstance().unregisterListener(m_reportAdapter);
 		super.onDestroy();
 	}
 
@@ -496,6 +497,7 @@ public class ViewTab extends ActionBarActivity implements
 			loadingAssessments.setVisibility(View.VISIBLE);
 			lvReports.setVisibility(View.GONE);
 			// The footer is added with isSelectable false, so the loading row cannot be clicked.
+			lvReports.removeFooterView(progressContainer);
 			lvReports.addFooterView(progressContainer, null, false);
 		}
 
