@@ -83,7 +83,7 @@ public class LookupDialog extends Dialog implements AdapterView.OnItemClickListe
             // set default filter text if provided
             if (filterText != null && !"".equals(filterText)) {
                 // Setting the text fires the watcher, so the first filter pass runs here. That
-                // first pass publishes the full list whatever the text is.
+                // first pass shows only the items that match the text.
                 editSearch.setText(filterText);
             }
         } else {
@@ -221,9 +221,10 @@ public class LookupDialog extends Dialog implements AdapterView.OnItemClickListe
     private class LookupAdapter extends ArrayAdapter<LookupItem> implements Filterable{
         private final Object mLock = new Object();
         /**
-         * The first filter call publishes the whole original list and ignores its constraint.
+         * A first filter call with no text publishes the whole original list.
          */
         private boolean didStart;
+        private int mDetailWidth;
         private List<LookupItem> mOriginalList;
         private List<LookupItem> lookupItemList;
          
@@ -301,7 +302,7 @@ public class LookupDialog extends Dialog implements AdapterView.OnItemClickListe
                 public FilterResults getFilteredResults(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                      
-                    if (didStart == false) {
+                    if (didStart == false && (constraint == null || constraint.length() == 0)) {
                         results.values = mOriginalList;
                         results.count = mOriginalList.size();
                         didStart = true;
@@ -360,6 +361,10 @@ public class LookupDialog extends Dialog implements AdapterView.OnItemClickListe
                 // from the row XML are not applied.
                 LayoutInflater vi = (LayoutInflater) CollectApp.getCollectContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.lookup_item, null);
+                TextView detailView = (TextView) v.findViewById(R.id.text2);
+                if (detailView != null) {
+                    mDetailWidth = detailView.getLayoutParams().width;
+                }
                  
                 // Each newly inflated row replaces the list's click listener with one that reports
                 // the item name and dismisses, like onItemClick.
@@ -396,7 +401,11 @@ public class LookupDialog extends Dialog implements AdapterView.OnItemClickListe
                             ViewGroup.LayoutParams lp = tt2.getLayoutParams();
                             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                             tt2.setLayoutParams(lp);
+                            tt2.setText("");
                         } else {
+                            ViewGroup.LayoutParams lp = tt2.getLayoutParams();
+                            lp.width = mDetailWidth;
+                            tt2.setLayoutParams(lp);
                             tt2.setText(lookupItem.itemDetail);
                             tt2.setTag(position);
                         }
