@@ -188,6 +188,10 @@ public class MessageDialog extends Dialog implements View.OnClickListener, Messa
 					for (int i = 0; i < itemArray.length; i++) {
 						if (toUsers.contains(itemArray[i].toString())) {
 							isAnswered[i] = true;
+							Integer replyId = SingletonMessageHelper.idMap.get(itemArray[i].toString());
+							if (replyId != null && !answerVals.contains(replyId.toString())) {
+								answerVals.add(replyId.toString());
+							}
 						}
 					}
 				}
