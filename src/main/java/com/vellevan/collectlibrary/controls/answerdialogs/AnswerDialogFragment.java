@@ -1,9 +1,13 @@
 package com.vellevan.collectlibrary.controls.answerdialogs;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 
 /**
  * Base of the answer dialogs. The question comes in the arguments (maxChars, positiveButtonId,
@@ -65,6 +69,22 @@ public abstract class AnswerDialogFragment extends DialogFragment implements Dia
 		captureAnswerFromDialog();
 		outState.putString(KEY_CURRENT_ANSWER, answerText);
 		answerText = openedWith;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
+		View positive = dialog != null ? dialog.findViewById(android.R.id.button1) : null;
+		// The pickers' own OK hands the picked value on, so their button keeps its listener.
+		if (positive != null && !(dialog instanceof DatePickerDialog) && !(dialog instanceof TimePickerDialog)) {
+			positive.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					AnswerDialogFragment.this.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+				}
+			});
+		}
 	}
 
 	/**
