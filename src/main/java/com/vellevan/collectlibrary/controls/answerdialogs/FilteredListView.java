@@ -98,7 +98,7 @@ public class FilteredListView extends ListView implements Filterable {
 				protected void publishResults(CharSequence constraint, FilterResults results) {
 					// The filtered list becomes the displayed list. A result of zero items
 					// invalidates the list instead of only refreshing it.
-					lookupItemList = (ArrayList<String>) results.values;
+					lookupItemList = (List<String>) results.values;
 					if (results.count > 0) {
 						notifyDataSetChanged();
 					} else {
@@ -113,9 +113,8 @@ public class FilteredListView extends ListView implements Filterable {
 
 				public FilterResults getFilteredResults(CharSequence prefix) {
 					FilterResults results = new FilterResults();
-					// The first filtering pass ignores the prefix and returns the full list; only
-					// later passes filter.
-					if (!didStart) {
+					// A first filtering pass with no prefix returns the full list.
+					if (!didStart && (prefix == null || prefix.length() == 0)) {
 						results.values = mOriginalList;
 						results.count = mOriginalList.size();
 						didStart = true;
@@ -137,7 +136,7 @@ public class FilteredListView extends ListView implements Filterable {
 							// not "Grape".
 							String prefixString = prefix.toString().toLowerCase();
 
-							final ArrayList<String> values = (ArrayList<String>) mOriginalList;
+							final List<String> values = mOriginalList;
 							final int count = values.size();
 
 							final ArrayList<String> newValues = new ArrayList<String>(count);
