@@ -145,8 +145,8 @@ public class DrawView extends View {
 		previewPaint.setStyle(Paint.Style.STROKE);
 		previewPaint.setStrokeJoin(Paint.Join.ROUND);
 		previewPaint.setStrokeCap(Paint.Cap.ROUND);
-		// Starts false, so the first onDraw shows an empty offImage until repaint or redraw is
-		// called.
+		// Starts false; onSizeChanged, repaint and redraw set it so the next onDraw rebuilds
+		// offImage.
 		this.needsRepaint = new AtomicBoolean(false);
 	}
 
@@ -274,6 +274,7 @@ public class DrawView extends View {
 			offGraphics = new Canvas(offImage);
 			offImage.eraseColor(Color.TRANSPARENT);
 			this.destRect = new Rect(0, 0, w, h);
+			this.needsRepaint.set(true);
 		}
 	}
 
