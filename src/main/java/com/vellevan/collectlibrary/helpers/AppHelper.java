@@ -570,7 +570,7 @@ public class AppHelper {
 				intent = new Intent(CollectApp.getCollectContext(),ViewTab.class);
 				intent.putExtra("Title", name);
 			} else if ("Map".equals(s.link)) {
-				mapOk = true;
+				mapOk = false;
 				intent = new Intent(CollectApp.getCollectContext(),MapTab.class);
 				intent.putExtra("Title", name);
 			} else if ("Search".equals(s.link)) { 
