@@ -66,8 +66,8 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
     }
 
     /**
-     * Stops an open connection, cancels discovery and unregisters the receiver; _instance is left
-     * set.
+     * Stops an open connection, cancels discovery and unregisters the receiver; _instance is
+     * cleared so the next getInstance registers the receiver again.
      */
     public static void releaseInstance()
     {
@@ -97,6 +97,8 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
         catch (IllegalArgumentException x)
         {
         }
+
+        _instance = null;
     }
 
     public static void setEventListener(OnBTEventListener l)
@@ -270,7 +272,7 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
                         for (BluetoothDevice device : pairedDevices)
                         {
                             // Only bonded devices whose name contains "BGAN" are kept.
-                            if (device.getName().contains("BGAN") == true)
+                            if (device.getName().contains("BGAN") == true && mPairedDevicesArrayAdapter.contains(device) == false)
                             {
                                 // Add the device to our list of paired devices
                                 mPairedDevicesArrayAdapter.add(device);
@@ -580,9 +582,9 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
                 }
                 else
                 {
-                    // Bonded devices found in discovery are added without a name check and
-                    // announced as available.
-                    if (mPairedDevicesArrayAdapter.contains(device) == false)
+                    // Bonded BGAN devices found in discovery are added and announced as
+                    // available.
+                    if (device.getName() != null && device.getName().contains("BGAN") == true && mPairedDevicesArrayAdapter.contains(device) == false)
                     {
                         mPairedDevicesArrayAdapter.add(device);
 
@@ -627,7 +629,7 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
 
                 // Moves the device between the two lists; the contains checks keep it in at most
                 // one list and prevent duplicates on this path.
-                if (device.getBondState() == device.BOND_BONDED)
+                if (device.getBondState() == device.BOND_BONDED && device.getName() != null && device.getName().contains("BGAN") == true)
                 {
                     if (mNewDevicesArrayAdapter.contains(device) == true)
                     {
@@ -640,9 +642,9 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
 
                     setEvent(mResources.getString(R.string.label_bt_paired, device.getName()));
                 }
-                else if (device.getBondState() == BluetoothDevice.BOND_NONE)
+                else if (device.getBondState() == BluetoothDevice.BOND_NONE && device.getName() != null && device.getName().contains("BGAN") == true)
                 {
-                    // An unbonded device goes back to the candidates so it can be paired again
+                    // An unbonded BGAN device goes back to the candidates so it can be paired again
                     // from the available label.
                     if (mPairedDevicesArrayAdapter.contains(device))
                     {
@@ -722,10 +724,10 @@ public class BluetoothHelper implements BluetoothService.OnBTServiceEventListene
             {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                String deviceState = intent.getStringExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE);
+                int deviceState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
 
-                // Any state other than "Connected" is shown as paired.
-                if ("Connected".equalsIgnoreCase(deviceState))
+                // Any state other than connected is shown as paired.
+                if (deviceState == BluetoothAdapter.STATE_CONNECTED)
                 {
                     setEvent(mResources.getString(R.string.label_bt_connected, device.getName()));
 
