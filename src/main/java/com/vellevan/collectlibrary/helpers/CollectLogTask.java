@@ -64,9 +64,10 @@ public class CollectLogTask extends AsyncTask<Void, Void, Void>
                 f.delete();
             }
 
-            // Without -d logcat keeps running and writing to the file; the returned process is not
-            // kept.
-            Runtime.getRuntime().exec("logcat -v time -f " + f.getAbsolutePath());
+            // With -d logcat dumps the buffer to the file and exits; the process is waited for
+            // here.
+            Process logcat = Runtime.getRuntime().exec("logcat -d -v time -f " + f.getAbsolutePath());
+            logcat.waitFor();
             // Gives logcat one second to write before onPostExecute checks whether the file
             // exists.
             Thread.sleep(1000);
