@@ -265,7 +265,8 @@ public class DetailItem {
         }
         else
         {
-            changeList.add(this);
+            if (!changeList.contains(this))
+                changeList.add(this);
         }
 
     }
