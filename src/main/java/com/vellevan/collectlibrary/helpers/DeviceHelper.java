@@ -49,6 +49,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -517,7 +518,7 @@ public class DeviceHelper {
 						Date d = null;
 						// Expects text such as "03/14/2015 02:05:09 PM"; hh together with a gives
 						// the 12-hour clock.
-						SimpleDateFormat dateFmt = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+						SimpleDateFormat dateFmt = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
 						try {
 							d = dateFmt.parse(strUpdated);
 						} catch (ParseException e) {
@@ -969,7 +970,7 @@ private class GetDataSourcesNewTask extends AsyncTask<String, Void, Boolean> {
 			UserHelper.setCurrentUser(username, password);
 			// add the user's current service address
 			WebServiceHelper.setServiceAddress(url);
-			if (dataSources.size() == 1)
+			if ((dataSources.size() == 1) && (dataSources.get(0).split(":").length >= 2))
 			{
 				// Entries have the form "first:second". A single data source is selected at once
 				// using its first part, and stored program data is cleared.
