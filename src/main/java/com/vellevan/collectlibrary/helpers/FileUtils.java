@@ -305,8 +305,8 @@ public class FileUtils {
         long numBytes = 0;
         if (src != null && dst != null) {
             // The count reported is the source length taken before the copy, not what transferTo
-            // returned. Any exception makes it 0, and an empty source also gives 0, which
-            // migrateDirectory treats as a failed copy.
+            // returned. Any exception or incomplete copy makes it 0, and an empty source also
+            // gives 0, which migrateDirectory accepts when the source is empty and dst exists.
             numBytes = src.length();
             FileChannel inChannel = null;
             FileChannel outChannel = null;
@@ -314,7 +314,18 @@ public class FileUtils {
                 inChannel = new FileInputStream(src).getChannel();
                 // FileOutputStream creates dst, or truncates it if it already exists.
                 outChannel = new FileOutputStream(dst).getChannel();
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+                long size = inChannel.size();
+                long position = 0;
+                while (position < size) {
+                    long moved = inChannel.transferTo(position, size - position, outChannel);
+                    if (moved <= 0) {
+                        break;
+                    }
+                    position += moved;
+                }
+                if (position < size) {
+                    numBytes = 0;
+                }
             } catch (FileNotFoundException fnfe) {
                 fnfe.printStackTrace();
                 numBytes = 0;
@@ -1053,6 +1064,9 @@ public class FileUtils {
         if (guid != null && data != null && !guid.isEmpty() && !data.isEmpty()) {
             StringReader reader = new StringReader(data);
             File file = FileUtils.getAutoSaveFile(guid);
+            if (file == null) {
+                return false;
+            }
             file.getAbsolutePath();
             try {
                 OutputStream out = new FileOutputStream(file);
@@ -1332,7 +1346,7 @@ public class FileUtils {
 
     public static boolean deleteBackupDatabase(String dbName) {
         File dbFile = getBackupDatabase(dbName);
-        return dbFile.exists() && dbFile.delete();
+        return dbFile != null && dbFile.exists() && dbFile.delete();
     }
 
 
@@ -1421,7 +1435,7 @@ public class FileUtils {
 
     public static boolean hasAutoSaveFile(String guid) {
         File autoSaveFile = FileUtils.getAutoSaveFile(guid);
-        return autoSaveFile.exists();
+        return autoSaveFile != null && autoSaveFile.exists();
     }
 
     /**
@@ -1568,7 +1582,7 @@ public class FileUtils {
                 if (!file.getCanonicalPath().startsWith(unzipDestFolder.getCanonicalPath() + File.separator)) {
                     continue;
                 }
-                if (zipEntry.isDirectory() && !file.exists()) {
+                if (zipEntry.isDirectory()) {
                     file.mkdirs();
                 } else {
 
@@ -1777,7 +1791,7 @@ public class FileUtils {
                                 movedFile = true;
                             } else {
                                 bytesMoved = migrateFile(externalFile, internalFile);
-                                if (bytesMoved == 0) {
+                                if (bytesMoved == 0 && (externalFile.length() != 0 || !internalFile.exists())) {
                                     movedFile = false;
                                 } else {
                                     movedFile = true;
