@@ -21,8 +21,8 @@ import com.vellevan.collectlibrary.CollectApp;
 import com.vellevan.collectlibrary.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -354,8 +354,9 @@ public class ImageHelper {
 			try {
 				out = new FileOutputStream(destFilePath);
 				fileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 				destFile = new File( destFilePath );
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 	        
@@ -378,11 +379,14 @@ public class ImageHelper {
  
             Cursor cursor = c.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (null != cursor) {
-                cursor.moveToFirst();
+                if (cursor.moveToFirst()) {
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);                
 
-    			picturePath = cursor.getString(columnIndex);
+    			if (columnIndex >= 0) {
+    				picturePath = cursor.getString(columnIndex);
+    			}
+                }
                 cursor.close();
             }
        }
