@@ -13,7 +13,7 @@ public class InputHelper {
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// Both focus gain and focus loss post the same show request, so the keyboard call
+				// Focus gain posts a show request and focus loss posts a hide request, so the keyboard call
 				// runs from msgHandler's queue after the focus callback returns.
 				if (hasFocus) {
 					msgHandler.post(new Runnable() {
@@ -26,7 +26,7 @@ public class InputHelper {
 					msgHandler.post(new Runnable() {
 						public void run() {
 							InputMethodManager mgr = (InputMethodManager) CollectApp.getCollectContext().getSystemService (Context.INPUT_METHOD_SERVICE);
-							mgr.showSoftInput (editText, InputMethodManager.SHOW_IMPLICIT);
+							mgr.hideSoftInputFromWindow (editText.getWindowToken(), 0);
 							}
 					});
 				}
