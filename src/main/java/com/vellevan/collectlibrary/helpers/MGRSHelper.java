@@ -9,8 +9,8 @@ public class MGRSHelper {
 	
 	public static MGRSHelper _instance;
 	
-	public static double longitude;
-	public static double latitude;
+	public static double longitude = LOCATION_INIT_VAL;
+	public static double latitude = LOCATION_INIT_VAL;
 	
 	public static MGRSHelper getInstance() {
 		if (_instance == null) {
@@ -60,12 +60,10 @@ public class MGRSHelper {
 	}
 	
 	/**
-	 * The sentinel is only set here, so latitude and longitude hold 0.0 until getInstance has been
-	 * called once.
+	 * The sentinel is set where the fields are declared, so latitude and longitude hold it until the
+	 * first location update.
 	 */
 	private MGRSHelper(){
-		latitude = LOCATION_INIT_VAL;
-		longitude = LOCATION_INIT_VAL;
 	}
 
 	/**
