@@ -377,8 +377,11 @@ public class MessageHelper {
            String strIsRead = dis.readLine();                
            isread = Boolean.parseBoolean(strIsRead);
          
-           // Only one line is read for the body.
+           // The body is every remaining line, joined back with line breaks.
            msgbody = dis.readLine();
+           String nextBodyLine;
+           while (msgbody != null && (nextBodyLine = dis.readLine()) != null)
+              msgbody = msgbody + "\n" + nextBodyLine;
            
            if (msgid != null)
               mi.setMessageId(msgid);
@@ -405,6 +408,8 @@ public class MessageHelper {
            
            if (isread != null)
               mi.setRead(isread);
+           
+           mi.setTimestamp(ts);
            
            if (msgbody != null && !"null".equals(msgbody))
               mi.setMessageBody(msgbody);
