@@ -43,6 +43,8 @@ public class MessageService extends Service {
 				}
 			}
 		}
+		timer.cancel();
+		timer = new Timer();
 		dorepeat();
 		return START_STICKY;
 	}
@@ -91,10 +93,19 @@ public class MessageService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra(RATE)) {
+				int rate;
+				try {
+					rate = Integer.parseInt(intent.getStringExtra(RATE));
+				} catch (NumberFormatException e) {
+					return;
+				}
+				if (rate <= 0 || rate > Integer.MAX_VALUE / 1000) {
+					return;
+				}
 				timer.cancel();
 				
 				if (!cancelled) {
-					interval = Integer.parseInt(intent.getStringExtra(RATE));
+					interval = rate;
 					timer = new Timer();
 					dorepeat();
 				}
