@@ -634,6 +634,7 @@ public class ProgramHelper
 		@Override
 		protected String doInBackground(Void... arg0) {
 			String retVal = "Error";
+			previousProgId = currentProgramId;
 
 			Resources res = CollectApp.getCollectResources();
 
@@ -1368,10 +1369,10 @@ public class ProgramHelper
 			if(db != null)
 			{
 				// Any non-empty result, including the initial "Error" text when the program was
-				// not in programMap, counts as failure. The refreshed tables are emptied, the
-				// previous program is made current again, and the backup taken at the start of
-				// doInBackground is restored over the database.
-				if(bRet == false)
+				// not in programMap, counts as failure. When the refreshed program is current, its
+				// tables are emptied, the previous program is made current again, and the backup
+				// taken at the start of doInBackground is restored over the database.
+				if(bRet == false && currentProgramId == programRefreshId)
 				{
 					clearProgramData(db);
 
@@ -1386,7 +1387,7 @@ public class ProgramHelper
 						e.printStackTrace();
 					}
 				}
-				else
+				else if(bRet)
 				{
 					// On success the backup is no longer needed. It is deleted here so the next
 					// refresh starts from a fresh copy.
