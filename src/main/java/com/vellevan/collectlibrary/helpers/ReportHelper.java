@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
@@ -330,7 +331,7 @@ public class ReportHelper
         // A new formatter is built for each call because SimpleDateFormat is not thread-safe, and
         // this is called from background tasks. Returns null when the string does not match the
         // format.
-        SimpleDateFormat utc_formatter = new SimpleDateFormat(formatString);
+        SimpleDateFormat utc_formatter = new SimpleDateFormat(formatString, Locale.US);
         utc_formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date _utcDate = null;
         try
@@ -1001,7 +1002,7 @@ public class ReportHelper
                                         item.setProgramId(req.progId);
                                         item.setReportHeaderGuid(guid);
                                         item.setReportHeaderId(id);
-                                        item.setDatePosted(local_formatter.format(utcDate));
+                                        item.setDatePosted(utcDate != null ? local_formatter.format(utcDate) : datePosted);
                                         try
                                         {
                                         	String strStat = resp.Results.get(i + (3 * resp.RowCount));
