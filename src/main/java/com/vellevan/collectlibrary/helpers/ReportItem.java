@@ -352,6 +352,8 @@ public class ReportItem  {
 					FileUtils.getJsonFileName(initParams.programId, initParams.assessmentId);
 				newItem = ReportHelper.jsontoReportItem(jsonFilename);
 				if (null != newItem) {
+					newItem.progKey = initParams.progKey;
+					newItem.progkeyValue = initParams.progKeyValue;
 					newItem.setupHeader();
 					newItem.setupTransientReportHeaderData();
 					newItem.setRepeatData(
@@ -2250,6 +2252,9 @@ public class ReportItem  {
 					ProgramDBHelper progDb = null;
 					ReportDetailMobileDTOStorage repDetStore = new ReportDetailMobileDTOStorage();
 					List<ReportDetailMobileDTO> repDetails = ReportDetailMobileDTOStorage.getDetails(userDb, repHdrGuid);
+					if (null == repDetails) {
+						repDetails = Collections.emptyList();
+					}
 					for (ReportDetailMobileDTO dto : repDetails) {
 						if (dto.QuestionId == questionId) {
 							// get the answer text!!!
@@ -2299,6 +2304,9 @@ public class ReportItem  {
 					ReportDetailMobileDTOStorage repDetStore = new ReportDetailMobileDTOStorage();
 					List<ReportDetailMobileDTO> repDetails =
 							ReportDetailMobileDTOStorage.getDetails(userDb, repHdrGuid);
+					if (null == repDetails) {
+						repDetails = Collections.emptyList();
+					}
 					for (ReportDetailMobileDTO dto : repDetails) {
 						if (dto.QuestionId == questionId) {
 							dto.Note = value;
@@ -2807,7 +2815,7 @@ public class ReportItem  {
 			if (null != db){
 				ReportHeaderMobileDTO dto = ReportHeaderMobileDTOStorage.getReportByGuid(
 					db, assessmentUuid, false);
-				retVal = dto.AssessmentId;
+				retVal = null != dto ? dto.AssessmentId : -1;
 			}
 		}
 		return retVal;
