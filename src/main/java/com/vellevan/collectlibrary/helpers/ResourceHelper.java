@@ -277,13 +277,16 @@ public class ResourceHelper {
             }
 
             // This runs after every attempt, failed ones included, and uses whatever connection
-            // the field still holds. A failure here is only printed, so an HTTP error status
-            // leaves httpStream null while httpResult stays empty.
+            // the field still holds. A failure after the last attempt, such as an HTTP error
+            // status, is recorded in httpResult unless an attempt already recorded one.
             if (urlConnection != null) {
                 try {
                     result.httpStream = urlConnection.getInputStream();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    if (!retry && (result.httpResult == null || result.httpResult.isEmpty())) {
+                        result.httpResult = ioe.getMessage();
+                    }
                 }
             }
         }
@@ -403,6 +406,9 @@ public class ResourceHelper {
                 }
                 catch (IOException ioe) {
                     ioe.printStackTrace();
+                    if (!retry && (result.httpResult == null || result.httpResult.isEmpty())) {
+                        result.httpResult = ioe.getMessage();
+                    }
                 }
             }
         }
@@ -462,7 +468,7 @@ public class ResourceHelper {
                     httpsURLConnection.setConnectTimeout(connectionTimeout);
                     httpsURLConnection.setReadTimeout(socketTimeout);
                     httpsURLConnection.setRequestMethod("PUT");
-                    httpsURLConnection.setRequestProperty("Content-Length", "0");
+                    httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(data != null ? data.getBytes().length : 0));
 
                     if (data != null && data != null && !data.isEmpty()) {
                         // Output is enabled only for a non-empty body. With null or empty data,
