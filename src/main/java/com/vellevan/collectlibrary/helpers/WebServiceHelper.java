@@ -1134,10 +1134,12 @@ public class WebServiceHelper
 				e.printStackTrace();
 				String ex = checkExpectedException(e); 
 				if(ex != null) {
-					resp.httpResult = ex;
+					hashMap.put("retVal", ex);
 				} else {
-					resp.httpResult = e.getMessage();
+					hashMap.put("retVal", e.toString());
 				}
+				hashMap.put("inputstream", null);
+				break;
 			}
 		}
 		return hashMap;
@@ -1145,8 +1147,8 @@ public class WebServiceHelper
 
 	/**
 	 * Uses the same chunking as postImagePortion, but intermediate responses are not inspected.
-	 * Each request replaces resp, so only the last chunk's response, or the last error, is
-	 * returned.
+	 * Each request replaces resp, so the last chunk's response is returned; a chunk that gets no
+	 * answer ends the upload with its error.
 	 */
 	public static ResourceHelper.HttpResponseStream postAnswerMediaPortion(byte[] img, ReportHeaderMobileDTO hdr, int questionId, String imageGuid, boolean keepLock, boolean xmlFormat)
 	{
@@ -1246,8 +1248,9 @@ public class WebServiceHelper
 					sbUri.append(URLEncoder.encode(password, UTF));
 				}
 				resp = ResourceHelper.httpPostStream(sbUri.toString(), ba, xmlFormat, -1, -1);
-				// Advance the offset whatever the server answered; only an exception leaves it
-				// unchanged.
+				if (resp.httpStream == null) {
+					break;
+				}
 				bytessent += x;
 			}
 			catch(Exception e)
@@ -1257,7 +1260,13 @@ public class WebServiceHelper
 				{
 					resp = new ResourceHelper.HttpResponseStream();
 				}
+				else if(resp.httpStream != null)
+				{
+					releaseStream(resp.httpStream);
+					resp.httpStream = null;
+				}
 				resp.httpResult = e.getMessage();
+				break;
 			}
 		}
 		return resp;
@@ -2175,14 +2184,14 @@ public class WebServiceHelper
 				url.append(URLEncoder.encode(username, UTF));
 			}
 			url.append("&creds=");
-			String pwd = UserHelper.getCurrentPassword();
+			String pwd = (password != null) ? password : UserHelper.getCurrentPassword();
 			if(pwd == null)
 			{
 				url.append(defaultPassword);
 			}
 			else
 			{
-				url.append(URLEncoder.encode(password, UTF));
+				url.append(URLEncoder.encode(pwd, UTF));
 			}
 			resp = ResourceHelper.httpGetStream(url.toString(), xmlFormat, -1, -1);
 		}
