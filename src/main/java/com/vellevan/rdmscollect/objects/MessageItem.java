@@ -82,6 +82,11 @@ public class MessageItem {
 		return messageGuid.equals(((MessageItem)o).getMessageGuid());
 	}	
 
+	@Override
+	public int hashCode() {
+		return messageGuid == null ? 0 : messageGuid.hashCode();
+	}
+
 	public void setMessageId(int msgId) {
 		this.messageId = msgId;
 	}
