@@ -423,7 +423,7 @@ public class AnswerMobileDTOStorage extends BaseDTOStorage
 	public String getWhereClause(BaseDTO obj) 
 	{
 		AMDTO dto = (AMDTO)obj;
-		return KEY_ANSWERID + "='" + dto + "'"; 
+		return KEY_ANSWERID + "='" + dto.Id + "'"; 
 	}
 
 	@Override
