@@ -52,7 +52,17 @@ public abstract class BaseDTOStorage {
      */
     public static SQLiteDatabase getAvailableReadebledb(SQLiteOpenHelper dbHelper) throws InterruptedException {
         availableDbObject.acquire();
-        return dbHelper.getReadableDatabase();
+        SQLiteDatabase db;
+        try {
+            db = dbHelper.getReadableDatabase();
+        } catch (RuntimeException e) {
+            availableDbObject.release();
+            throw e;
+        }
+        if (db == null) {
+            availableDbObject.release();
+        }
+        return db;
     }
 
     /**
@@ -68,7 +78,13 @@ public abstract class BaseDTOStorage {
      */
     public static SQLiteDatabase getAvailableWriteabledb(SQLiteOpenHelper dbHelper) throws InterruptedException {
         availableDbObject.acquire();
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        SQLiteDatabase db;
+        try {
+            db = dbHelper.getWritableDatabase();
+        } catch (RuntimeException e) {
+            availableDbObject.release();
+            throw e;
+        }
         if (db == null) {
             availableDbObject.release();
         }
