@@ -233,7 +233,7 @@ public class MessageMobileDTOStorage extends BaseDTOStorage
 							// in another pattern shows as the current time.
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
 							try{
-								cal.setTime(formatter.parse(c.getString(8)));
+								if (c.getString(8) != null) cal.setTime(formatter.parse(c.getString(8)));
 							}catch (ParseException e) {
 								// Falls back to the current time.
 							}
