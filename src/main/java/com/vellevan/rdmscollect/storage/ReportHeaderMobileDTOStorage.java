@@ -153,6 +153,10 @@ public class ReportHeaderMobileDTOStorage extends BaseDTOStorage {
 			// format. The stored text is later parsed with dateFormats.
 			initialValues.put(KEY_DATECREATED, DateUtils.formatDate(dto.DateCreated, dateFormat.toPattern()));
 		}
+		if(dto.DatePosted != null)
+		{
+			initialValues.put(KEY_DATEPOSTED, dateFormat.format(dto.DatePosted));
+		}
 		initialValues.put(KEY_IMAGES, dto.ImageFiles);
 		initialValues.put(KEY_LAST_SEND_ERROR, dto.LastSendError);
 		initialValues.put(KEY_ISCOMPLETE, dto.isComplete);
