@@ -12,7 +12,9 @@ import android.util.Log;
 import com.vellevan.collectlibrary.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -94,7 +96,7 @@ public class GpsService extends Service
 			if (lastKnownLocation != null) 
 			{
 				Log.i(Float.toString(lastKnownLocation.getAccuracy()),"accur");
-				NumberFormat decFmt = new DecimalFormat(getString(R.string.numfmt_gps));
+				NumberFormat decFmt = new DecimalFormat(getString(R.string.numfmt_gps), new DecimalFormatSymbols(Locale.US));
 
 				String strLat = decFmt.format(lastKnownLocation.getLatitude());
 				String strLon = decFmt.format(lastKnownLocation.getLongitude());
