@@ -162,7 +162,7 @@ public class AlertMobileDTOStorage extends BaseDTOStorage
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
 							try
 							{
-								cal.setTime(sdf.parse(alertCursor.getString(2)));
+								if (alertCursor.getString(2) != null) cal.setTime(sdf.parse(alertCursor.getString(2)));
 							}catch(ParseException ce){}
 							
 							alItem.setTimestamp(cal);
