@@ -412,7 +412,9 @@ public class AlertTab extends ActionBarActivity implements MessageHelper.OnMessa
 														// The database delete runs on a worker thread. The
 														// adapter refresh is posted back with runOnUiThread
 														// because notifyDataSetChanged has to run on the UI
-														// thread.
+														// thread, and so is the list change the adapter reads.
+														final AlertItem tappedAlert = SingletonAlertHelper.alerts
+																.get(position);
 														new Thread(
 																new Runnable() {
 																	public void run() {
@@ -420,8 +422,7 @@ public class AlertTab extends ActionBarActivity implements MessageHelper.OnMessa
 																				.getCurrentUserDB();
 																		if (db != null) {
 																			// id of the clicked alert, not of the last rendered row
-																			int msgId = SingletonAlertHelper.alerts
-																					.get(position)
+																			int msgId = tappedAlert
 																					.getAlertId();
 																			AlertMobileDTOStorage
 																					.deleteAlertById(
@@ -430,12 +431,18 @@ public class AlertTab extends ActionBarActivity implements MessageHelper.OnMessa
 																		}
 																		// The alert leaves the in-memory list even when
 																		// there is no current user database, so it
-																		// disappears from the screen either way.
-																		SingletonAlertHelper.alerts
-																				.remove(position);
+																		// disappears from the screen either way. It is
+																		// found by identity: alerts sent in this session
+																		// share an empty GUID, which equals compares.
 																		runOnUiThread(new Runnable() {
 																			@Override
 																			public void run() {
+																				for (int i = 0; i < SingletonAlertHelper.alerts.size(); i++) {
+																					if (SingletonAlertHelper.alerts.get(i) == tappedAlert) {
+																						SingletonAlertHelper.alerts.remove(i);
+																						break;
+																					}
+																				}
 																				m_alertAdapter
 																						.notifyDataSetChanged();
 																			}
@@ -472,11 +479,11 @@ public class AlertTab extends ActionBarActivity implements MessageHelper.OnMessa
 												}
 												// As with delete, the in-memory list is emptied even
 												// without a user database.
-												SingletonAlertHelper.alerts
-														.clear();
 												runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
+														SingletonAlertHelper.alerts
+																.clear();
 														m_alertAdapter
 																.notifyDataSetChanged();
 													}
