@@ -558,7 +558,7 @@ final class Service {
 	// ---------------------------------------------------------------------------------------
 	// InfoServices and reference data
 
-	/** #1 InfoServices/DataSources/user={user}?creds={pw} */
+	/** InfoServices/DataSources/user={user}?creds={pw} */
 	private Object dataSources(Req r) throws Exception {
 		GetAvailableDataSources resp = r.reply(GetAvailableDataSources.class);
 		resp.DataSources = new ArrayList<>();
@@ -578,7 +578,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #2 AssessmentServices/ExtendedReferenceTables/dbKey= */
+	/** AssessmentServices/ExtendedReferenceTables/dbKey= */
 	private Object referenceTables(Req r) throws Exception {
 		GetExtendedReferenceTablesResponse resp = r.reply(GetExtendedReferenceTablesResponse.class);
 		auth(r);
@@ -587,7 +587,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #3 POST AssessmentServices/activatepda?dbKey=&user=&creds= */
+	/** POST AssessmentServices/activatepda?dbKey=&user=&creds= */
 	private Object activatePda(Req r) throws Exception {
 		DeviceRegistrationResponse resp = r.reply(DeviceRegistrationResponse.class);
 		Seed.User u = user(r);
@@ -624,7 +624,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #4 AssessmentServices/DeviceRegistration/{deviceName}/dbKey= */
+	/** AssessmentServices/DeviceRegistration/{deviceName}/dbKey= */
 	private Object deviceRegistration(Req r) throws Exception {
 		DeviceRegistrationInfoResponse resp = r.reply(DeviceRegistrationInfoResponse.class);
 		Seed.User u = user(r);
@@ -641,7 +641,7 @@ final class Service {
 		throw new Fault(EGRTErrorCode.BadParameter, "No device is registered as " + name);
 	}
 
-	/** #5 AssessmentServices/Programs/dbKey= */
+	/** AssessmentServices/Programs/dbKey= */
 	private Object programs(Req r) throws Exception {
 		GetProgramsResponse resp = r.reply(GetProgramsResponse.class);
 		resp.Programs = new ArrayList<>(auth(r).programs.values());
@@ -656,7 +656,7 @@ final class Service {
 		return p;
 	}
 
-	/** #6 AssessmentServices/ProgramData/{programId}/dbKey= */
+	/** AssessmentServices/ProgramData/{programId}/dbKey= */
 	private Object programData(Req r) throws Exception {
 		GetProgramDataResponse resp = r.reply(GetProgramDataResponse.class);
 		Source ds = auth(r);
@@ -667,7 +667,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #7 AssessmentServices/Sectors/{programId}/dbKey= */
+	/** AssessmentServices/Sectors/{programId}/dbKey= */
 	private Object sectors(Req r) throws Exception {
 		GetSectorsResponse resp = r.reply(GetSectorsResponse.class);
 		Source ds = auth(r);
@@ -689,28 +689,28 @@ final class Service {
 		return a;
 	}
 
-	/** #8 AssessmentServices/AssessmentDefinition/{assessmentId}/dbKey= */
+	/** AssessmentServices/AssessmentDefinition/{assessmentId}/dbKey= */
 	private Object assessmentDefinition(Req r) throws Exception {
 		GetAssessmentDefinitionResponse resp = r.reply(GetAssessmentDefinitionResponse.class);
 		resp.Assessment = assessment(auth(r), r.seg(1)).Definition;
 		return resp;
 	}
 
-	/** #9 AssessmentServices/SlotBindings/{assessmentId}/dbKey= */
+	/** AssessmentServices/SlotBindings/{assessmentId}/dbKey= */
 	private Object slotBindings(Req r) throws Exception {
 		GetSlotBindingsResponse resp = r.reply(GetSlotBindingsResponse.class);
 		resp.SlotBindings = assessment(auth(r), r.seg(1)).SlotBindings;
 		return resp;
 	}
 
-	/** #10 AssessmentServices/QuestionNames/{assessmentId}/dbKey= */
+	/** AssessmentServices/QuestionNames/{assessmentId}/dbKey= */
 	private Object questionNames(Req r) throws Exception {
 		GetQuestionNamesResponse resp = r.reply(GetQuestionNamesResponse.class);
 		resp.QuestionNames = assessment(auth(r), r.seg(1)).QuestionNames;
 		return resp;
 	}
 
-	/** #11 PUT AssessmentServices/ConfirmRefresh/{deviceGuid}/{programId}/{appVersion}/dbKey= */
+	/** PUT AssessmentServices/ConfirmRefresh/{deviceGuid}/{programId}/{appVersion}/dbKey= */
 	private Object confirmRefresh(Req r) throws Exception {
 		GRTBaseResponse resp = r.reply(GRTBaseResponse.class);
 		Source ds = auth(r);
@@ -730,7 +730,7 @@ final class Service {
 	// ---------------------------------------------------------------------------------------
 	// Reports, images, locks
 
-	/** #12 POST AssessmentServices/data/keeplock={b}?dbKey=&user=&creds= */
+	/** POST AssessmentServices/data/keeplock={b}?dbKey=&user=&creds= */
 	private Object postReport(Req r) throws Exception {
 		PostAssessmentDataResponse resp = r.reply(PostAssessmentDataResponse.class);
 		Seed.User u = user(r);
@@ -866,8 +866,8 @@ final class Service {
 	}
 
 	/**
-	 * #13 POST AssessmentServices/mediaportion/{pid}/{sid}/{aid}/{reportGuid}/Image/{mediaGuid}/{deviceGuid}/keeplock=/sequence=/count=
-	 * and #14 answermediaportion, with the question id after the assessment id.
+	 * POST AssessmentServices/mediaportion/{pid}/{sid}/{aid}/{reportGuid}/Image/{mediaGuid}/{deviceGuid}/keeplock=/sequence=/count=
+	 * and answermediaportion, with the question id after the assessment id.
 	 */
 	private Object mediaPortion(Req r, boolean answer) throws Exception {
 		PostAssessmentMediaPortionResponse resp = answer
@@ -933,7 +933,7 @@ final class Service {
 	}
 
 	/**
-	 * #15 GET AssessmentServices/image/{mediaGuid}/dbKey= and #16 image/{mediaGuid}/{w}x{h}/preserveaspect={b}.
+	 * GET AssessmentServices/image/{mediaGuid}/dbKey= and image/{mediaGuid}/{w}x{h}/preserveaspect={b}.
 	 * Raw bytes; a wrong caller gets 403 and an unknown image 404.
 	 */
 	private Object image(Req r) throws Exception {
@@ -958,7 +958,7 @@ final class Service {
 		return new Reply(200, Documents.imageType(m.data), m.data);
 	}
 
-	/** #17 GET AssessmentServices/Get/{reportGuid}/lock={b}?device=&dbKey=&user=&creds= */
+	/** GET AssessmentServices/Get/{reportGuid}/lock={b}?device=&dbKey=&user=&creds= */
 	private Object getReport(Req r) throws Exception {
 		GetAssessmentDataResponse resp = r.reply(GetAssessmentDataResponse.class);
 		Seed.User u = user(r);
@@ -987,7 +987,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #18 PUT AssessmentServices/ReleaseLock/{reportGuid}/device={deviceGuid}?dbKey=&user=&creds= */
+	/** PUT AssessmentServices/ReleaseLock/{reportGuid}/device={deviceGuid}?dbKey=&user=&creds= */
 	private Object releaseLock(Req r) throws Exception {
 		GRTBaseResponse resp = r.reply(GRTBaseResponse.class);
 		Source ds = auth(r);
@@ -1011,7 +1011,7 @@ final class Service {
 	// QueryServices
 
 	/**
-	 * #19 POST QueryServices/FilterTable/{table}/dbKey= and #20 FilterByQuestion. Results are
+	 * POST QueryServices/FilterTable/{table}/dbKey= and FilterByQuestion. Results are
 	 * column-major: each column's name, then its value in every row; RowCount is rows + 1, or 0
 	 * with empty Results when nothing matches.
 	 */
@@ -1296,7 +1296,7 @@ final class Service {
 	// ---------------------------------------------------------------------------------------
 	// ReportingServices
 
-	/** #21 GET ReportingServices/Get/dbKey= */
+	/** GET ReportingServices/Get/dbKey= */
 	private Object documentList(Req r) throws Exception {
 		GetDocumentNamesResponse resp = r.reply(GetDocumentNamesResponse.class);
 		resp.Reports = new ArrayList<>();
@@ -1311,7 +1311,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #22 GET ReportingServices/GetByName/{name}/dbKey= */
+	/** GET ReportingServices/GetByName/{name}/dbKey= */
 	private Object documentByName(Req r) throws Exception {
 		GetReportResponse resp = r.reply(GetReportResponse.class);
 		Doc d = auth(r).documents.get(r.seg(1));
@@ -1335,7 +1335,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #23 GET ReportingServices/GetFormData/{reportGuid}/{buildTable}/dbKey= */
+	/** GET ReportingServices/GetFormData/{reportGuid}/{buildTable}/dbKey= */
 	private Object formData(Req r) throws Exception {
 		GRTBaseResponse resp = r.reply(GRTBaseResponse.class);
 		if (!auth(r).reports.containsKey(r.seg(1))) {
@@ -1345,7 +1345,7 @@ final class Service {
 	}
 
 	/**
-	 * #24 POST ReportingServices/ExecuteReport/dbKey=: fills the document's template with the
+	 * POST ReportingServices/ExecuteReport/dbKey=: fills the document's template with the
 	 * stored report and sends it in the output type asked for (Word, Excel, PDF, else HTML).
 	 */
 	private Object executeReport(Req r) throws Exception {
@@ -1425,7 +1425,7 @@ final class Service {
 	// NotificationServices
 
 	/**
-	 * #25 GET NotificationServices/NotificationInfo/{deviceGuid}/dbKey=: the caller's unread
+	 * GET NotificationServices/NotificationInfo/{deviceGuid}/dbKey=: the caller's unread
 	 * messages and the reports assigned to the caller.
 	 */
 	private Object notificationInfo(Req r) throws Exception {
@@ -1459,7 +1459,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #26 GET NotificationServices/Message/{deviceGuid}/{messageGuid}/dbKey= */
+	/** GET NotificationServices/Message/{deviceGuid}/{messageGuid}/dbKey= */
 	private Object getMessage(Req r) throws Exception {
 		GetMessageResponse resp = r.reply(GetMessageResponse.class);
 		Seed.User u = user(r);
@@ -1473,7 +1473,7 @@ final class Service {
 		throw new Fault(EGRTErrorCode.BadParameter, "No message " + r.seg(2) + " for " + u.UserName);
 	}
 
-	/** #27 POST NotificationServices/Message/dbKey=: one record per recipient, one GUID for all. */
+	/** POST NotificationServices/Message/dbKey=: one record per recipient, one GUID for all. */
 	private Object postMessage(Req r) throws Exception {
 		PostMessageResponse resp = r.reply(PostMessageResponse.class);
 		resp.MessageIds = new ArrayList<>();
@@ -1515,7 +1515,7 @@ final class Service {
 		return resp;
 	}
 
-	/** #28 PUT NotificationServices/MessageRead/{deviceGuid}/{messageId}/1/dbKey= */
+	/** PUT NotificationServices/MessageRead/{deviceGuid}/{messageId}/1/dbKey= */
 	private Object messageRead(Req r) throws Exception {
 		GRTBaseResponse resp = r.reply(GRTBaseResponse.class);
 		Seed.User u = user(r);
@@ -1530,7 +1530,7 @@ final class Service {
 		throw new Fault(EGRTErrorCode.BadParameter, "No message " + id + " for " + u.UserName);
 	}
 
-	/** #29 POST NotificationServices/Alert/dbKey=: stored; delivery is by push, outside this service. */
+	/** POST NotificationServices/Alert/dbKey=: stored; delivery is by push, outside this service. */
 	private Object alert(Req r) throws Exception {
 		SendAlertResponse resp = r.reply(SendAlertResponse.class);
 		Seed.User u = user(r);
