@@ -14,6 +14,11 @@ public class PolygonAnswerJobTest extends TestHost {
 
 	@Test
 	public void drawsAndReopensShapes() throws Exception {
+		drawAndReopen();
+	}
+
+	/** Draws a polygon and a line on a new report, saves it, and checks both come back when it opens again. */
+	static void drawAndReopen() throws Exception {
 		DashboardActivity dash = login();
 		ReportActivity report = newReport(downloadProgram(dash), "Site Survey");
 		fill(report, "Culvert 12");
