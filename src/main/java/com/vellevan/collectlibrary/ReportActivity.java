@@ -1994,7 +1994,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 	private void startNewSketch(int position, boolean isDetail, int startColor) {
         newSketch = imgHelper.getNewImageFilename();
         Intent drawIntent = new Intent(this, SketchActivity.class);
-        drawIntent.putExtra("request_code", 771);
+        drawIntent.putExtra("request_code", SketchActivity.INTENT_NEW_SKETCH);
         drawIntent.putExtra("filename", newSketch);
         drawIntent.putExtra("isDetail", isDetail);
         drawIntent.putExtra("position", position);
@@ -2002,7 +2002,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
         if (startColor != -1) {
             drawIntent.putExtra("color", startColor);
         }
-        startActivityForResult(drawIntent, 771);
+        startActivityForResult(drawIntent, SketchActivity.INTENT_NEW_SKETCH);
     }
 
     private void showImageOptions(final Integer currentRow, final boolean isDetailPosition, final boolean isNew, int titleId) {
@@ -2695,7 +2695,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 					applyIdentifyData(dataBundle, detailId);
 				}
 			}
-		} else if (requestCode == 1337) {
+		} else if (requestCode == ImageHelper.CAMERA_PIC_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				Tracker tracker = EasyTracker.getTracker();
 				tracker.sendEvent("ReportActivity", "Picture", "Saved", 0l);
@@ -2828,7 +2828,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                     FileUtils.copyFile(oldFile, newFile);
                 }
             }
-		} else if (requestCode == 770) {
+		} else if (requestCode == SketchActivity.INTENT_EDIT) {
             if (resultCode == RESULT_OK) {
                 int position = data.getIntExtra("position", -1);
                 boolean isDetail = data.getBooleanExtra("isDetail", false);
@@ -2867,7 +2867,7 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                     }
                 }
             }
-        } else if (requestCode == 771) {
+        } else if (requestCode == SketchActivity.INTENT_NEW_SKETCH) {
             if (resultCode == RESULT_OK) {
                 Tracker tracker = EasyTracker.getTracker();
                 tracker.sendEvent("ReportActivity", "Sketch", "New", 0l);
@@ -3001,12 +3001,12 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 						String image = FileUtils.getImageFilename(answer);
 
 						Intent drawIntent = new Intent(this, SketchActivity.class);
-						drawIntent.putExtra("request_code", 769);
+						drawIntent.putExtra("request_code", SketchActivity.INTENT_VIEW);
 						drawIntent.putExtra("filename", image);
 						drawIntent.putExtra("position", position);
 						drawIntent.putExtra("isDetail", isDetailPosition);
 						drawIntent.putExtra("new_filename", "");
-						startActivityForResult(drawIntent, 769);
+						startActivityForResult(drawIntent, SketchActivity.INTENT_VIEW);
 				} else if (reportItem.isReadOnlyReport()) {
 					ToastMaster.showLongToast(ReportActivity.this, getString(R.string.error_assessment_locked));
 				} else if ((answer == null) || (answer.isEmpty())) {
@@ -3172,12 +3172,12 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 			String image = FileUtils.getImageFilename(imagePath);
 
 			Intent drawIntent = new Intent(this, SketchActivity.class);
-			drawIntent.putExtra("request_code", 769);
+			drawIntent.putExtra("request_code", SketchActivity.INTENT_VIEW);
 			drawIntent.putExtra("filename", image);
 			drawIntent.putExtra("position", position);
 			drawIntent.putExtra("isDetail", isDetailPosition);
 			drawIntent.putExtra("new_filename", "");
-			startActivityForResult(drawIntent, 769);
+			startActivityForResult(drawIntent, SketchActivity.INTENT_VIEW);
 		} else {
 			boolean isReadOnly = reportItem.isReadOnlyReport();
 			final CharSequence[] items = new CharSequence[(isReadOnly) ? 1 : 4];
@@ -3202,13 +3202,13 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                         }
 
 						Intent drawIntent = new Intent(ReportActivity.this, SketchActivity.class);
-						drawIntent.putExtra("request_code", 770);
+						drawIntent.putExtra("request_code", SketchActivity.INTENT_EDIT);
 						drawIntent.putExtra("filename", imageFile);
 						drawIntent.putExtra("position", position);
 						drawIntent.putExtra("isDetail", isDetailPosition);
 						newSketch = imgHelper.getNewImageFilename();
 						drawIntent.putExtra("new_filename", newSketch);
-						startActivityForResult(drawIntent, 770);
+						startActivityForResult(drawIntent, SketchActivity.INTENT_EDIT);
 					} else if (item == 2) { // 2 = delete
                         if (isDetailPosition) {
                             Uri myUri = Uri.parse(getAnswerAtIndex(position));
@@ -3231,12 +3231,12 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
                             imageFile = FileUtils.getImageFilename(imgHelper.getFile(position));
                         }
                         Intent drawIntent = new Intent(ReportActivity.this, SketchActivity.class);
-                        drawIntent.putExtra("request_code", 769);
+                        drawIntent.putExtra("request_code", SketchActivity.INTENT_VIEW);
                         drawIntent.putExtra("filename", imageFile);
                         drawIntent.putExtra("position", position);
                         drawIntent.putExtra("isDetail", isDetailPosition);
                         drawIntent.putExtra("new_filename", "");
-                        startActivityForResult(drawIntent, 769);
+                        startActivityForResult(drawIntent, SketchActivity.INTENT_VIEW);
                     } else if (item == 3) { // replace
                         if (!isSketch) {
                             showImageOptions(position, isDetailPosition, false, 0);
