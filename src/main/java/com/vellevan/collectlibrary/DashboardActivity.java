@@ -847,7 +847,7 @@ public class DashboardActivity extends ActionBarActivity implements OnItemClickL
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// for handling other activity returns, if needed use a switch statement
-		if (requestCode == 55 && resultCode == 1) {
+		if (requestCode == SettingsActivity.REQUEST_CODE_SETTINGS && resultCode == 1) {
 			finish();
 		}
 	}
@@ -1012,8 +1012,8 @@ public class DashboardActivity extends ActionBarActivity implements OnItemClickL
 			final LauncherIcon li = adapter.getItem(position);
 
 			// A row with a null intent is the exit row. A "request_code" extra starts the intent
-			// with LOGIN_REQ_CODE, and a "prefsIntent" extra starts it with 55. The drawers close
-			// after any click.
+			// with LOGIN_REQ_CODE, and a "prefsIntent" extra starts it with REQUEST_CODE_SETTINGS. The
+			// drawers close after any click.
 			if (li.intent == null) {
 				// this is the exit row, show dialog
 				ExitDialog.promptForExit(DashboardActivity.this);
@@ -1021,7 +1021,7 @@ public class DashboardActivity extends ActionBarActivity implements OnItemClickL
 				startActivityForResult(li.intent, LOGIN_REQ_CODE);
 				overridePendingTransition(R.anim.right_slide_out, R.anim.left_slide_in);
 			} else if (li.intent.hasExtra("prefsIntent")) {
-				startActivityForResult(li.intent, 55);
+				startActivityForResult(li.intent, SettingsActivity.REQUEST_CODE_SETTINGS);
 				overridePendingTransition(R.anim.right_slide_out, R.anim.left_slide_in);
 			} else {
 				startActivity(li.intent);

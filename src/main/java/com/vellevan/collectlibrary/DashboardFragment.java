@@ -358,7 +358,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 				Runnable runnable = new Runnable() {
                     public void run() {
                    	 if (intent.hasExtra("prefsIntent")) {
-                   		 act.startActivityForResult(intent, 55);
+                   		 act.startActivityForResult(intent, SettingsActivity.REQUEST_CODE_SETTINGS);
                    	 } else {
                    		 act.startActivity(intent);
                    	 }
