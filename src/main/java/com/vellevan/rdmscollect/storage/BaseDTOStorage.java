@@ -51,18 +51,7 @@ public abstract class BaseDTOStorage {
      * releaseSemaphore exactly once.
      */
     public static SQLiteDatabase getAvailableReadebledb(SQLiteOpenHelper dbHelper) throws InterruptedException {
-        availableDbObject.acquire();
-        SQLiteDatabase db;
-        try {
-            db = dbHelper.getReadableDatabase();
-        } catch (RuntimeException e) {
-            availableDbObject.release();
-            throw e;
-        }
-        if (db == null) {
-            availableDbObject.release();
-        }
-        return db;
+        return getAvailabledb(dbHelper, false);
     }
 
     /**
@@ -73,14 +62,22 @@ public abstract class BaseDTOStorage {
     }
 
     /**
-     * As getAvailableReadebledb; a null database (a program helper already cleaned up) gives the
-     * permit back at once, since the callers release it only for a non-null one.
+     * As getAvailableReadebledb, opened for writing. A program helper already cleaned up gives a
+     * null database.
      */
     public static SQLiteDatabase getAvailableWriteabledb(SQLiteOpenHelper dbHelper) throws InterruptedException {
+        return getAvailabledb(dbHelper, true);
+    }
+
+    /**
+     * Takes the permit and opens the database. When opening throws or gives null, the permit goes
+     * back at once, since the callers release it only for a non-null database.
+     */
+    private static SQLiteDatabase getAvailabledb(SQLiteOpenHelper dbHelper, boolean writable) throws InterruptedException {
         availableDbObject.acquire();
         SQLiteDatabase db;
         try {
-            db = dbHelper.getWritableDatabase();
+            db = writable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
         } catch (RuntimeException e) {
             availableDbObject.release();
             throw e;
