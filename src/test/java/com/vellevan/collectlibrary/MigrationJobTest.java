@@ -22,12 +22,24 @@ public class MigrationJobTest extends TestHost {
 
 	@Test
 	public void movesFilesInside() throws Exception {
+		migrates();
+		assertTrue(!new File(Environment.getExternalStorageDirectory(), "RDMS/images/abc/p.jpg").exists());
+	}
+
+	/**
+	 * Logs in on an encrypted device with a picture outside and these empty files beside it; the
+	 * dashboard starts, migration says it succeeded and the picture is inside. Returns the app's files folder.
+	 */
+	static File migrates(String... emptyFiles) throws Exception {
 		device();
 		DevicePolicyManager policy = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(policy).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
 		File outside = new File(Environment.getExternalStorageDirectory(), "RDMS/images/abc/p.jpg");
 		outside.getParentFile().mkdirs();
 		Files.write(outside.toPath(), new byte[] { 1, 2, 3 });
+		for (String name : emptyFiles) {
+			Files.write(new File(outside.getParentFile(), name).toPath(), new byte[0]);
+		}
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		ShadowStatFs.registerStats(files, 100000, 90000, 90000);
 		ShadowStatFs.registerStats(new File(files, "RDMS"), 100000, 90000, 90000);
@@ -36,6 +48,6 @@ public class MigrationJobTest extends TestHost {
 		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(login.getString(R.string.migration_success) + " | ", toast());
 		assertTrue(new File(files, "RDMS/images/abc/p.jpg").exists());
-		assertTrue(!outside.exists());
+		return files;
 	}
 }

@@ -9,12 +9,6 @@ public class PolygonLocaleJobTest extends TestHost {
 
 	@Test
 	public void drawsAndReopensShapesInGerman() throws Exception {
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			PolygonAnswerJobTest.drawAndReopen();
-		} finally {
-			Locale.setDefault(locale);
-		}
+		inLocale(Locale.GERMANY, PolygonAnswerJobTest::drawAndReopen);
 	}
 }

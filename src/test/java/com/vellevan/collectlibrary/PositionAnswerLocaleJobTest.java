@@ -11,16 +11,12 @@ public class PositionAnswerLocaleJobTest extends TestHost {
 
 	@Test
 	public void answersWithThePositionInGerman() throws Exception {
-		Locale before = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
+		inLocale(Locale.GERMANY, () -> {
 			lastKnownLocation();
 			ReportActivity report = newReport(downloadProgram(login()), "Site Survey");
 			answer(report, "Position");
 			clickItem(report.getString(R.string.label_use_gps));
 			assertEquals("Position | 38.897700, -77.036500 | ", text(row(report, "Position")));
-		} finally {
-			Locale.setDefault(before);
-		}
+		});
 	}
 }

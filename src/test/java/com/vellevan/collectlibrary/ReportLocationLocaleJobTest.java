@@ -11,9 +11,7 @@ public class ReportLocationLocaleJobTest extends TestHost {
 
 	@Test
 	public void setsTheReportLocationInGerman() throws Exception {
-		Locale before = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
+		inLocale(Locale.GERMANY, () -> {
 			lastKnownLocation();
 			ReportActivity report = newReport(downloadProgram(login()), "Site Survey");
 			report.findViewById(R.id.setGpsButton).performClick();
@@ -21,8 +19,6 @@ public class ReportLocationLocaleJobTest extends TestHost {
 			assertEquals(report.getString(R.string.progress_location_updated) + " | ", toast());
 			save(report);
 			assertEquals("38.8977 | -77.0365 | 18SUJ 23394 07396", stored("select GPSLat, GPSLon, GPSMGRS from ReportHeader"));
-		} finally {
-			Locale.setDefault(before);
-		}
+		});
 	}
 }

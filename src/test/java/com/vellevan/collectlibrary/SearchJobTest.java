@@ -3,8 +3,6 @@ package com.vellevan.collectlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
-
 import org.junit.Test;
 
 import android.content.Intent;
@@ -14,24 +12,18 @@ public class SearchJobTest extends TestHost {
 
 	@Test
 	public void findsAReportAndChecksItOut() throws Exception {
-		checksOutItem42(Locale.getDefault());
-	}
-
-	/** Logs in and downloads the program, then under this device locale checks Item 42 out into the report form. */
-	static void checksOutItem42(Locale locale) throws Exception {
 		DashboardActivity dash = login();
 		downloadProgram(dash);
-		Locale before = Locale.getDefault();
-		Locale.setDefault(locale);
-		try {
-			Intent edit = checkOut(dash, "Main*", "Item 42");
-			assertEquals(ReportActivity.class.getName(), edit.getComponent().getClassName());
-			assertEquals("7f1c2a9e-1111-4222-8333-444455556666", edit.getStringExtra("rpt_guid"));
-			ReportActivity report = report(edit);
-			String form = text(report.getWindow().getDecorView());
-			assertTrue(form, form.contains("Main St bridge") && form.contains("Cracked deck near pier 2"));
-		} finally {
-			Locale.setDefault(before);
-		}
+		checksOutItem42(dash);
+	}
+
+	/** Checks Item 42 out into the report form from the dashboard of a downloaded program. */
+	static void checksOutItem42(DashboardActivity dash) throws Exception {
+		Intent edit = checkOut(dash, "Main*", "Item 42");
+		assertEquals(ReportActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("7f1c2a9e-1111-4222-8333-444455556666", edit.getStringExtra("rpt_guid"));
+		ReportActivity report = report(edit);
+		String form = text(report.getWindow().getDecorView());
+		assertTrue(form, form.contains("Main St bridge") && form.contains("Cracked deck near pier 2"));
 	}
 }

@@ -10,6 +10,8 @@ public class SearchLocaleJobTest extends TestHost {
 	/** The search finds and checks out the report under a Japanese device locale. */
 	@Test
 	public void findsAReportUnderAJapaneseLocale() throws Exception {
-		SearchJobTest.checksOutItem42(Locale.JAPAN);
+		DashboardActivity dash = login();
+		downloadProgram(dash);
+		inLocale(Locale.JAPAN, () -> SearchJobTest.checksOutItem42(dash));
 	}
 }

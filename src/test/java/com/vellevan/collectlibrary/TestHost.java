@@ -37,6 +37,8 @@ import android.widget.TextView;
 
 import javax.net.ssl.SSLContext;
 
+import java.util.Locale;
+
 import com.vellevan.collectlibrary.controls.DashboardLayout;
 import com.vellevan.collectlibrary.helpers.FileUtils;
 import com.vellevan.collectlibrary.helpers.SingletonReportHelper;
@@ -59,6 +61,21 @@ public abstract class TestHost {
 
 	interface Cond {
 		boolean ok() throws Exception;
+	}
+
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps with this as the device's default locale, then puts the one before back. */
+	static void inLocale(Locale locale, Steps steps) throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(locale);
+		try {
+			steps.run();
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	/** Starts the server; TLS is set up first, before the test's security providers come in. */

@@ -23,24 +23,12 @@ public class VideoAnswerJobTest extends TestHost {
 
 	@Test
 	public void recordsAndWatchesAVideo() throws Exception {
-		// the device's back camera and its low-resolution profile
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(
-				30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-				192000, 30, 176, 144, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+		backCamera();
 		ReportActivity report = newReport(downloadProgram(login()), "Site Survey");
 		answer(report, "Walk-through video");
 		Intent record = started(report);
 		RecordVideoActivity camera = build(RecordVideoActivity.class, record);
-		// the preview surface comes up, then the resolution is picked
-		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surface_camera);
-		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceChanged(preview.getHolder(), 0, 360, 640);
-		}
-		idle();
-		clickItem("Lo Res");
+		pickLoRes(camera);
 		// the camera's recording, written where the recorder was told to write it
 		FileOutputStream out = new FileOutputStream(shadowOf(camera.recorder).getOutputPath());
 		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
@@ -56,5 +44,25 @@ public class VideoAnswerJobTest extends TestHost {
 		assertEquals(PlayVideoActivity.class.getName(), watch.getComponent().getClassName());
 		File video = new File(watch.getStringExtra(PlayVideoActivity.FILE_NAME));
 		assertTrue(video.getPath(), video.getPath().contains("/RDMS/videos/") && video.length() == 8);
+	}
+
+	/** Gives the device a back camera and its low-resolution profile. */
+	static void backCamera() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(
+				30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+				192000, 30, 176, 144, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+	}
+
+	/** The recorder's preview surface comes up, then the resolution "Lo Res" is picked. */
+	static void pickLoRes(RecordVideoActivity camera) {
+		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.surface_camera);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceChanged(preview.getHolder(), 0, 360, 640);
+		}
+		idle();
+		clickItem("Lo Res");
 	}
 }
