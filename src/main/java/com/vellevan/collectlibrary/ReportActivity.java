@@ -1408,12 +1408,11 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 
 				currentRep.setOnReportSavedListener(new ReportItem.OnReportSavedListener() {
 					public void onReportSaved(String result) {
+						if (null != saveProgressDialog) {
+							saveProgressDialog.dismiss();
+							saveProgressDialog = null;
+						}
 						if (result != null && result.isEmpty()) {
-							if (null != saveProgressDialog) {
-								saveProgressDialog.dismiss();
-								saveProgressDialog = null;
-							}
-
 							boolean isNewAssessment = false;
 							if (isCheckedOut) {
 								currentRep.setStatus(32L);
@@ -1471,10 +1470,6 @@ public class ReportActivity extends ActionBarActivity implements MySlider.OnDraw
 							finish();
 							overridePendingTransition(R.anim.left_slide_out, R.anim.right_slide_in);
 						} else {
-							if (null != saveProgressDialog) {
-								saveProgressDialog.dismiss();
-								saveProgressDialog = null;
-							}
 							displayErrorMessage(result, false);
 						}
 					}
