@@ -38,6 +38,7 @@ import com.vellevan.collectlibrary.helpers.AppHelper;
 import com.vellevan.collectlibrary.helpers.ToastMaster;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -804,10 +805,7 @@ public class IdentifyActivity extends MapActivity
 							mResult = this.mIdentifyTask.execute(mParams);
 							if (mResult != null)
 							{
-								for (final IdentifyResult identifyResult : mResult)
-								{
-									allResults.add(identifyResult);
-								}
+								allResults.addAll(Arrays.asList(mResult));
 							}
 						}
 						catch (final Exception e)
