@@ -154,7 +154,14 @@ public class UserHelper {
 		{		
 			if(settings.contains("aPssowdr"))
 			{
-				retVal = settings.getString("aPssowdr", null);
+				try
+				{
+					retVal = EncryptionHelper.decrypt(DatabaseUser.MASTER_KEY, settings.getString("aPssowdr", null));
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -185,7 +192,15 @@ public class UserHelper {
 				Log.v("UserHelper", "setCurrentUser(): user = " + user);
 				
 				editor.putString("sUreaNem", user);
-				editor.putString("aPssowdr", password);
+				// Stored encrypted, as DatabaseUser keeps it in the user DB.
+				try
+				{
+					editor.putString("aPssowdr", EncryptionHelper.encrypt(DatabaseUser.MASTER_KEY, password));
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
 
 				editor.commit();
 
