@@ -847,20 +847,6 @@ public class Login extends ActionBarActivity implements
 				Editable editable = passwordEditText.getText();
 				if (editable != null) {
 					retVal = editable.toString();
-					if (autologin) {
-						String username = getUserText();
-						if (username.equalsIgnoreCase("helpdesk")
-								|| username.equalsIgnoreCase("alex.sample")
-								|| username.equalsIgnoreCase("sam.example")) {
-							retVal = "PASSWORD_PLACEHOLDER_1";
-						} else if (username.equalsIgnoreCase("pat.example")) {
-							retVal = "PASSWORD_PLACEHOLDER_2";
-						} else if (username.equalsIgnoreCase("chris1")) {
-							retVal = "PASSWORD_PLACEHOLDER_3";
-						} else {
-							retVal = "PASSWORD_PLACEHOLDER_4";
-						}
-					}
 				}
 			}
 		} else {
