@@ -936,15 +936,14 @@ public class LocationDisplayManager {
 
 		
 		/**
-		 * Null is ignored. Before native initialization the symbol is kept in the field; after it,
-		 * the symbol is serialized to JSON and sent to native code.
+		 * Null is ignored. The symbol is kept in the field, which the first fix sends to native
+		 * code; after native initialization it is also serialized to JSON and sent at once.
 		 */
 		public void setDefaultSymbol2(MarkerSymbol defaultSymbol) throws Exception {
 			if (defaultSymbol != null) {
+				this.defaultSymbol = defaultSymbol;
 				if (this.nativeInitialized) {
 					nativeSetDefaultSymbol(this.mapView.nativeHolder.handle, defaultSymbol.toJson());
-				} else {
-					this.defaultSymbol = defaultSymbol;
 				}
 			}
 		}
@@ -966,10 +965,9 @@ public class LocationDisplayManager {
 		
 		public void setCourseSymbol2(MarkerSymbol courseSymbol) throws Exception {
 			if (courseSymbol != null) {
+				this.courseSymbol = courseSymbol;
 				if (this.nativeInitialized) {
 					nativeSetCourseSymbol(this.mapView.nativeHolder.handle, courseSymbol.toJson());
-				} else {
-					this.courseSymbol = courseSymbol;
 				}
 			}
 		}
@@ -987,10 +985,9 @@ public class LocationDisplayManager {
 		
 		public void setHeadingSymbol2(MarkerSymbol headingSymbol) throws Exception {
 			if (headingSymbol != null) {
+				this.headingSymbol = headingSymbol;
 				if (this.nativeInitialized) {
 					nativeSetHeadingSymbol(this.mapView.nativeHolder.handle, headingSymbol.toJson());
-				} else {
-					this.headingSymbol = headingSymbol;
 				}
 			}
 		}
