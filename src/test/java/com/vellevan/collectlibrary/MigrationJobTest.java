@@ -31,6 +31,17 @@ public class MigrationJobTest extends TestHost {
 	 * dashboard starts, migration says it succeeded and the picture is inside. Returns the app's files folder.
 	 */
 	static File migrates(String... emptyFiles) throws Exception {
+		File files = encryptedDevice(emptyFiles);
+		Login login = typeLogin("alice", "alice123");
+		Intent next = started(login);
+		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(login.getString(R.string.migration_success) + " | ", toast());
+		assertTrue(new File(files, "RDMS/images/abc/p.jpg").exists());
+		return files;
+	}
+
+	/** An encrypted device with a picture outside and these empty files beside it; returns the app's files folder. */
+	static File encryptedDevice(String... emptyFiles) throws Exception {
 		device();
 		DevicePolicyManager policy = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(policy).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
@@ -43,11 +54,6 @@ public class MigrationJobTest extends TestHost {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		ShadowStatFs.registerStats(files, 100000, 90000, 90000);
 		ShadowStatFs.registerStats(new File(files, "RDMS"), 100000, 90000, 90000);
-		Login login = typeLogin("alice", "alice123");
-		Intent next = started(login);
-		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(login.getString(R.string.migration_success) + " | ", toast());
-		assertTrue(new File(files, "RDMS/images/abc/p.jpg").exists());
 		return files;
 	}
 }

@@ -46,6 +46,19 @@ public class MigrateFilesDialogFragment extends DialogFragment implements FileUt
 		}
 	}
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Kept across a rotation, so the running task still reports here and onAttach points
+		// mCallback at the new activity.
+		setRetainInstance(true);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The dialog belongs to the activity that is going away; the next onCreateDialog makes one.
+		dialog = null;
+	}
+	@Override
 	public void show(FragmentManager manager, String tag) {
 		super.show(manager, tag);
 		// The task starts at most once per fragment instance, even if show is called again.
@@ -61,7 +74,7 @@ public class MigrateFilesDialogFragment extends DialogFragment implements FileUt
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The same ProgressDialog is returned on every call once it exists.
+		// The same ProgressDialog is returned on every call until the view is destroyed.
 		if (dialog == null) {
 			
 			if (formatString == null) {
