@@ -25,15 +25,15 @@ public class ResourceHelper {
     private static final int SOCKET_TIMEOUT = 8000;
 
     /**
-     * Shared by every call and thread. Each request overwrites it, and update() disconnects
-     * whichever HTTPS connection was stored last.
+     * Each thread's own: a request overwrites only its thread's connection, and update() disconnects
+     * the HTTPS connection the calling thread stored last.
      */
-    public static HttpsURLConnection httpsURLConnection;
-    public static URLConnection urlConnection;
+    public static final ThreadLocal<HttpsURLConnection> httpsURLConnection = new ThreadLocal<HttpsURLConnection>();
+    public static final ThreadLocal<URLConnection> urlConnection = new ThreadLocal<URLConnection>();
 
     public static void init() {
-        httpsURLConnection = null;
-        urlConnection = null;
+        httpsURLConnection.set(null);
+        urlConnection.set(null);
     }
 
     /**
@@ -41,9 +41,9 @@ public class ResourceHelper {
      * urlConnection is dropped without being disconnected.
      */
     public static void update() {
-        if (httpsURLConnection != null) {
+        if (httpsURLConnection.get() != null) {
             try {
-                httpsURLConnection.disconnect();
+                httpsURLConnection.get().disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -53,8 +53,8 @@ public class ResourceHelper {
     }
 
     public static void shutdown() {
-        httpsURLConnection = null;
-        urlConnection = null;
+        httpsURLConnection.set(null);
+        urlConnection.set(null);
     }
 
     /**
@@ -84,27 +84,27 @@ public class ResourceHelper {
             try {
                 URL urlAddr = new URL(url);
 
-                if (httpsURLConnection != null) {
-                    httpsURLConnection = null;
+                if (httpsURLConnection.get() != null) {
+                    httpsURLConnection.set(null);
                 }
 
                 // The URL must be https. For any other scheme this cast throws ClassCastException,
                 // and the generic catch below counts that as a retryable failure.
-                httpsURLConnection = (HttpsURLConnection) urlAddr.openConnection();
+                httpsURLConnection.set((HttpsURLConnection) urlAddr.openConnection());
 
-                if (httpsURLConnection != null) {
+                if (httpsURLConnection.get() != null) {
                     if (xmlFormat) {
-                        httpsURLConnection.setRequestProperty("Content-Type", "application/xml");
+                        httpsURLConnection.get().setRequestProperty("Content-Type", "application/xml");
                     } else {
-                        httpsURLConnection.setRequestProperty("Content-Type", "application/json");
+                        httpsURLConnection.get().setRequestProperty("Content-Type", "application/json");
                     }
 
-                    httpsURLConnection.setConnectTimeout(connectionTimeout);
-                    httpsURLConnection.setReadTimeout(socketTimeout);
+                    httpsURLConnection.get().setConnectTimeout(connectionTimeout);
+                    httpsURLConnection.get().setReadTimeout(socketTimeout);
 
                     // getInputStream sends the request. An HTTP error status makes it throw an
                     // IOException, so error responses are retried like network failures.
-                    result.httpStream = httpsURLConnection.getInputStream();
+                    result.httpStream = httpsURLConnection.get().getInputStream();
                 }
 
                 retry = false;
@@ -197,28 +197,28 @@ public class ResourceHelper {
             try {
                 URL urlAddr = new URL(url);
 
-                if (httpsURLConnection != null) {
-                    httpsURLConnection = null;
+                if (httpsURLConnection.get() != null) {
+                    httpsURLConnection.set(null);
                 }
 
                 // Only the HTTPS field is cleared above. This method keeps its connection in
                 // urlConnection, which is not reset between calls.
-                urlConnection = urlAddr.openConnection();
+                urlConnection.set(urlAddr.openConnection());
 
-                if (urlConnection != null) {
+                if (urlConnection.get() != null) {
                     if (xmlFormat) {
-                        urlConnection.setRequestProperty("Content-Type", "application/xml");
+                        urlConnection.get().setRequestProperty("Content-Type", "application/xml");
                     } else {
-                        urlConnection.setRequestProperty("Content-Type", "application/json");
+                        urlConnection.get().setRequestProperty("Content-Type", "application/json");
                     }
 
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setConnectTimeout(connectionTimeout);
-                    urlConnection.setReadTimeout(socketTimeout);
+                    urlConnection.get().setDoOutput(true);
+                    urlConnection.get().setConnectTimeout(connectionTimeout);
+                    urlConnection.get().setReadTimeout(socketTimeout);
 
                     OutputStream outputStream = null;
 
-                    outputStream = urlConnection.getOutputStream();
+                    outputStream = urlConnection.get().getOutputStream();
 
                     // getBytes() encodes with the platform default charset.
                     outputStream.write(data.getBytes());
@@ -279,9 +279,9 @@ public class ResourceHelper {
             // This runs after every attempt, failed ones included, and uses whatever connection
             // the field still holds. A failure after the last attempt, such as an HTTP error
             // status, is recorded in httpResult unless an attempt already recorded one.
-            if (urlConnection != null) {
+            if (urlConnection.get() != null) {
                 try {
-                    result.httpStream = urlConnection.getInputStream();
+                    result.httpStream = urlConnection.get().getInputStream();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     if (!retry && (result.httpResult == null || result.httpResult.isEmpty())) {
@@ -327,7 +327,7 @@ public class ResourceHelper {
 
         // Cleared so that the read after the loop never picks up a connection left over from an
         // earlier call.
-        urlConnection = null;
+        urlConnection.set(null);
 
         OutputStream outputStream = null;
 
@@ -335,20 +335,20 @@ public class ResourceHelper {
             try {
                 URL urlAddr = new URL(url);
 
-                urlConnection = urlAddr.openConnection();
+                urlConnection.set(urlAddr.openConnection());
 
-                if (urlConnection != null) {
+                if (urlConnection.get() != null) {
                     if (xmlFormat) {
-                        urlConnection.setRequestProperty("Content-Type", "application/xml");
+                        urlConnection.get().setRequestProperty("Content-Type", "application/xml");
                     } else {
-                        urlConnection.setRequestProperty("Content-Type", "application/json");
+                        urlConnection.get().setRequestProperty("Content-Type", "application/json");
                     }
 
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setConnectTimeout(connectionTimeout);
-                    urlConnection.setReadTimeout(socketTimeout);
+                    urlConnection.get().setDoOutput(true);
+                    urlConnection.get().setConnectTimeout(connectionTimeout);
+                    urlConnection.get().setReadTimeout(socketTimeout);
 
-                    outputStream = urlConnection.getOutputStream();
+                    outputStream = urlConnection.get().getOutputStream();
 
                     outputStream.write(data);
                 }
@@ -400,9 +400,9 @@ public class ResourceHelper {
                 }
             }
 
-            if (urlConnection != null) {
+            if (urlConnection.get() != null) {
                 try {
-                    result.httpStream = urlConnection.getInputStream();
+                    result.httpStream = urlConnection.get().getInputStream();
                 }
                 catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -450,38 +450,38 @@ public class ResourceHelper {
             try {
                 URL urlAddr = new URL(url);
 
-                if (httpsURLConnection != null) {
-                    httpsURLConnection = null;
+                if (httpsURLConnection.get() != null) {
+                    httpsURLConnection.set(null);
                 }
 
                 // For a non-https URL this cast throws ClassCastException. This method has no
                 // generic Exception catch, so that exception reaches the caller.
-                httpsURLConnection = (HttpsURLConnection) urlAddr.openConnection();
+                httpsURLConnection.set((HttpsURLConnection) urlAddr.openConnection());
 
-                if (httpsURLConnection != null) {
+                if (httpsURLConnection.get() != null) {
                     if (xmlFormat) {
-                        httpsURLConnection.setRequestProperty("Content-Type", "application/xml");
+                        httpsURLConnection.get().setRequestProperty("Content-Type", "application/xml");
                     } else {
-                        httpsURLConnection.setRequestProperty("Content-Type", "application/json");
+                        httpsURLConnection.get().setRequestProperty("Content-Type", "application/json");
                     }
 
-                    httpsURLConnection.setConnectTimeout(connectionTimeout);
-                    httpsURLConnection.setReadTimeout(socketTimeout);
-                    httpsURLConnection.setRequestMethod("PUT");
-                    httpsURLConnection.setRequestProperty("Content-Length", String.valueOf(data != null ? data.getBytes().length : 0));
+                    httpsURLConnection.get().setConnectTimeout(connectionTimeout);
+                    httpsURLConnection.get().setReadTimeout(socketTimeout);
+                    httpsURLConnection.get().setRequestMethod("PUT");
+                    httpsURLConnection.get().setRequestProperty("Content-Length", String.valueOf(data != null ? data.getBytes().length : 0));
 
                     if (data != null && data != null && !data.isEmpty()) {
                         // Output is enabled only for a non-empty body. With null or empty data,
                         // the PUT is sent with no body.
-                        httpsURLConnection.setDoOutput(true);
+                        httpsURLConnection.get().setDoOutput(true);
 
-                        outputStream = httpsURLConnection.getOutputStream();
+                        outputStream = httpsURLConnection.get().getOutputStream();
 
                         outputStream.write(data.getBytes());
                     } else
-                        httpsURLConnection.setDoOutput(false);
+                        httpsURLConnection.get().setDoOutput(false);
 
-                    result.httpStream = httpsURLConnection.getInputStream();
+                    result.httpStream = httpsURLConnection.get().getInputStream();
                 }
 
                 retry = false;

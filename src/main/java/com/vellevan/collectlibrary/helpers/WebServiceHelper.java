@@ -2134,9 +2134,9 @@ public class WebServiceHelper
 	}
 
 	/**
-	 * Closes the given stream and then disconnects whatever connection ResourceHelper currently
-	 * holds in its static field. The field is nulled afterwards, so a second call does nothing
-	 * beyond closing the stream.
+	 * Closes the given stream and then disconnects the HTTPS connection ResourceHelper holds for
+	 * this thread. That is nulled afterwards, so a second call does nothing beyond closing the
+	 * stream.
 	 */
 	public static void releaseStream(InputStream is)
 	{
@@ -2146,10 +2146,10 @@ public class WebServiceHelper
 			{
 				is.close();
 			}
-			if(ResourceHelper.httpsURLConnection != null)
+			if(ResourceHelper.httpsURLConnection.get() != null)
 			{
-				ResourceHelper.httpsURLConnection.disconnect();
-				ResourceHelper.httpsURLConnection = null;
+				ResourceHelper.httpsURLConnection.get().disconnect();
+				ResourceHelper.httpsURLConnection.set(null);
 			}
 		}
 		catch(IOException e)
