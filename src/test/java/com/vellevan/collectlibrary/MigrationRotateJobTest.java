@@ -9,8 +9,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.widget.EditText;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -24,16 +22,15 @@ public class MigrationRotateJobTest extends TestHost {
 		final List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup().visible();
-		((EditText) controller.get().findViewById(R.id.username)).setText("alice");
-		((EditText) controller.get().findViewById(R.id.password)).setText("alice123");
-		controller.get().findViewById(R.id.okbutton).performClick();
+		typeLogin(controller.get(), "alice", "alice123");
 		// The login's tasks run; the migration's task, queued when its dialog shows, waits for the turn.
-		long end = System.currentTimeMillis() + 20000;
-		while (controller.get().getSupportFragmentManager().findFragmentByTag("migration") == null
-				&& System.currentTimeMillis() < end) {
+		waitFor(() -> {
+			if (controller.get().getSupportFragmentManager().findFragmentByTag("migration") != null) {
+				return true;
+			}
 			runHeld(held);
-			idle();
-		}
+			return false;
+		}, 20000);
 		assertTrue(!new File(files, "RDMS/images/abc/p.jpg").exists());
 		controller.recreate();
 		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());

@@ -140,7 +140,11 @@ public abstract class TestHost {
 
 	/** Types user and password on a new Login screen and presses OK. */
 	static Login typeLogin(String user, String password) {
-		Login login = Robolectric.buildActivity(Login.class).setup().visible().get();
+		return typeLogin(Robolectric.buildActivity(Login.class).setup().visible().get(), user, password);
+	}
+
+	/** Types user and password on the given Login screen and presses OK. */
+	static Login typeLogin(Login login, String user, String password) {
 		((EditText) login.findViewById(R.id.username)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.okbutton).performClick();
